@@ -1,0 +1,17 @@
+package jp.quadevex.chaplet.nova.server;
+
+import java.io.IOException;
+
+import jp.quadevex.chaplet.ActionResult;
+import jp.quadevex.chaplet.core.server.ClientProxy;
+import jp.quadevex.chaplet.core.server.ServerAction;
+
+public class GetAllHandsAction extends ServerAction{
+
+	@Override
+	public ActionResult execute(String[] request, ClientProxy proxy)
+			throws IOException {
+		return ActionResult.OK_NEXT;
+	}
+
+}
