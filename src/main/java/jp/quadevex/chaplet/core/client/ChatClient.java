@@ -148,7 +148,7 @@ public class ChatClient extends ClientPlugin {
      */
     public synchronized boolean login() {
         // Both the server address and the user name must be non-empty before connecting. The port
-        // is always 10001.
+        // is the configured one, which the hosted server also binds.
         Configuration conf = ConfigLoader.getInstance().load();
         // 接続先URL
         if(conf.getUrl() == null || conf.getUrl().length() == 0){
@@ -161,7 +161,7 @@ public class ChatClient extends ClientPlugin {
             return false;
         }
         try {
-            connection.connect(conf.getUrl(), 10001, conf.getName());
+            connection.connect(conf.getUrl(), conf.getPort(), conf.getName());
             return true;
         } catch(Exception e){
             form.setMessage("サーバ " + conf.getUrl() + " への接続に失敗しました。");
@@ -447,6 +447,15 @@ public class ChatClient extends ClientPlugin {
         });
     }
     
+    /**
+     * The server's answer is the same "activateplugin" message that activatePlugin causes.
+     */
+    public void setPrimaryPlugin(String pluginId){
+        connection.sendMessage(new String[]{
+            "primaryplugin", pluginId
+        });
+    }
+    
     public Iterator pluginIterator(){
         return pluginMap.values().iterator();
     }
@@ -508,7 +517,7 @@ public class ChatClient extends ClientPlugin {
     }
     
     /**
-     * Returns null unless this client is hosting a server.
+     * Returns null unless this client is hosting a server. Each entry is {plugin id, view name}.
      */
     public ArrayList getPluginList(){
         if(isServer && server != null){
@@ -517,7 +526,9 @@ public class ChatClient extends ClientPlugin {
             while(iter.hasNext()){
                 ServerPlugin plugin = (ServerPlugin)iter.next();
                 String[] ss = new String[2];
-                
+                ss[0] = plugin.getPluginId();
+                ss[1] = getPlugin(ss[0]).getPluginView().getPluginName();
+                list.add(ss);
             }
             return list;
         } else {

@@ -118,7 +118,8 @@ public class ChatServer extends ServerPlugin {
             new ChatServerAction(),
             new WritingServerAction(),
 			new ActivatePluginAction(),
-			new SetGMAction()
+			new SetGMAction(),
+			new SetPrimaryPluginAction()
         };
         
         for(int i=0;i<actions.length;i++){
@@ -134,6 +135,7 @@ public class ChatServer extends ServerPlugin {
         addAction("writing",        actions[3]);            
         addAction("activateplugin", actions[4]);
         addAction("setgm",          actions[5]);
+        addAction("primaryplugin",  actions[6]);
     }
     
     /**

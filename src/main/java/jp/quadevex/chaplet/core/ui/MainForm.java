@@ -3,6 +3,7 @@ package jp.quadevex.chaplet.core.ui;
 import com.cloudgarden.resource.SWTResourceManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -10,6 +11,7 @@ import java.util.TreeMap;
 import jp.quadevex.chaplet.ChatUtils;
 import jp.quadevex.chaplet.ConfigLoader;
 import jp.quadevex.chaplet.Configuration;
+import jp.quadevex.chaplet.Plugin;
 import jp.quadevex.chaplet.UserStatus;
 import jp.quadevex.chaplet.core.client.ChatClient;
 import jp.quadevex.chaplet.core.client.ClientPlugin;
@@ -132,6 +134,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 	private HashMap pluginTabMap;
 	private Font font;
 	Menu menuSetGM;
+	private Menu menuPrimaryPlugin;
 	
 	public MainForm(org.eclipse.swt.widgets.Composite parent, int style) {
 		super(parent, style);
@@ -758,6 +761,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 		lblUserName.setText(conf.getName() != null ? conf.getName() : "");
 		txtName.setText(conf.getName() != null ? conf.getName() : "");
 		menuSetGM = new Menu(this);
+		menuPrimaryPlugin = new Menu(this);
 		// The 10-point font is applied only to controls that exist at this point. Controls added
 		// later do not get it from here.
 		font = SWTUtil.createSizedFont(this, 10);
@@ -831,7 +835,28 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 	}
 	
 	protected void menuSetPrimaryPluginWidgetSelected(SelectionEvent evt) {
-		
+		// Only the host has the server's plugins. Like the GM drop-down, the menu is rebuilt on
+		// every open, and each entry sends its plugin id.
+		ArrayList list = controller.getPluginList();
+		if (list == null) {
+			setMessage("プライマリプラグインはサーバになったときだけ選択できます。");
+			return;
+		}
+		for (MenuItem item : menuPrimaryPlugin.getItems()) {
+			item.dispose();
+		}
+		for (Iterator iter = list.iterator(); iter.hasNext();) {
+			final String[] plugin = (String[])iter.next();
+			MenuItem item = new MenuItem(menuPrimaryPlugin, SWT.NONE);
+			item.setText(plugin[1]);
+			item.addSelectionListener(new SelectionAdapter() {
+				public void widgetSelected(SelectionEvent arg0) {
+					controller.setPrimaryPlugin(plugin[0]);
+				}
+			});
+		}
+		menuPrimaryPlugin.setLocation(getDisplay().getCursorLocation());
+		menuPrimaryPlugin.setVisible(true);
 	}
 	
 	protected void menuItem12WidgetSelected(SelectionEvent evt) {
@@ -1077,6 +1102,8 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 		this.getDisplay().asyncExec(new Runnable() {
 			public void run() {
 				Configuration conf = ConfigLoader.getInstance().load();
+				// The exit menu asks for confirmation while this is set.
+				conf.setLogin(ok);
 				// Connect items are enabled only while logged out, and disconnect, send and
 				// message editing only while logged in. GM-only items follow the configuration's
 				// GM flag.
@@ -1261,7 +1288,15 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 	}
 
 	protected void menuAboutWidgetSelected(SelectionEvent evt) {
-		
+		StringBuffer text = new StringBuffer(getPluginName());
+		for (Iterator iter = ConfigLoader.getInstance().load().pluginIterator(); iter.hasNext();) {
+			Plugin plugin = (Plugin)iter.next();
+			text.append("\n").append(plugin.getName()).append(" ").append(plugin.getVersion());
+		}
+		MessageBox box = new MessageBox(getShell(), SWT.ICON_INFORMATION);
+		box.setText(menuAbout.getText());
+		box.setMessage(text.toString());
+		box.open();
 	}
 
 

@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.Properties;
 
 import jp.quadevex.chaplet.ConfigLoader;
+import jp.quadevex.chaplet.Configuration;
 
 /**
  * 次のカードを返します。<br>
@@ -102,7 +103,7 @@ public class CardManager {
 	 */
 	public void init(){
 		cardList.clear();
-		ConfigLoader loader = ConfigLoader.getInstance().load();
+		Configuration loader = ConfigLoader.getInstance().load();
 		Properties prop = loader.getProperties();
 		String deckStr = prop.getProperty("jp.quadevex.chaplet.nova.numDeck");
 		if(deckStr != null){

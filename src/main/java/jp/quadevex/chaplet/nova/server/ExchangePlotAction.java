@@ -24,7 +24,7 @@ public class ExchangePlotAction extends ServerAction{
 			hand.removeCard(0, request[2]);
 			hand.addCard(0, request[3]);
 			hand.addCard(toNo, request[2]);
-			request[0] = new StringBuffer("ok/").append(request[1]).toString();
+			request[0] = new StringBuffer("ok/").append(request[0]).toString();
 			proxy.sendMessage(request);
 		
 			sendStatus();

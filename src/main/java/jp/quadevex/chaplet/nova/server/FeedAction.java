@@ -13,7 +13,7 @@ public class FeedAction extends ServerAction{
 			throws IOException {
 		Hand hand = ((NovaServerPlugin)getPlugin()).getHandManager().getHandOf(proxy.getName());
 		
-		int numFeed = 4 - hand.getCardCount(0);
+		int numFeed = ((NovaServerPlugin)getPlugin()).getHandManager().getMaxHand() - hand.getCardCount(0);
 		
 		while(numFeed > 0){
 			String newCard = ((NovaServerPlugin)getPlugin()).getCardManager().next();

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.Properties;
 
 import jp.quadevex.chaplet.ConfigLoader;
+import jp.quadevex.chaplet.Configuration;
 
 public class HandManager {
 	private HashMap<String, Hand> handMap = new HashMap<String, Hand>();
@@ -13,7 +14,7 @@ public class HandManager {
 	
 	public HandManager() {
 		//プロパティファイルに値が記載されていない場合は初期値の4になる
-		ConfigLoader loader = ConfigLoader.getInstance().load();
+		Configuration loader = ConfigLoader.getInstance().load();
 		String max = loader.getProperty("jp.quadevex.chaplet.nova.numHand");
 		if((max != null)&&(max.length() > 0)){
 			try{
