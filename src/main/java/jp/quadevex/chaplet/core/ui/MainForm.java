@@ -767,6 +767,12 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 		font = SWTUtil.createSizedFont(this, 10);
 		setFont(font);
 		SWTUtil.setFontRecursive(this, font);
+		// The sizes given in initGUI leave no room for the grips and button borders of every
+		// platform, so each item is sized to hold its whole tool bar.
+		for (CoolItem item : coolBar1.getItems()) {
+			Point size = item.getControl().computeSize(SWT.DEFAULT, SWT.DEFAULT);
+			item.setSize(item.computeSize(size.x, size.y));
+		}
 		// The font and the remaining resources under this form are released when it is disposed.
 		this.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent arg0) {
@@ -799,7 +805,8 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 
 	protected void menuItem2WidgetSelected(SelectionEvent evt) {
 		Configuration conf = ConfigLoader.getInstance().load();
-		// Asks for confirmation only while logged in; otherwise the shell is disposed at once.
+		// Asks for confirmation only while logged in; otherwise the shell is closed at once. Closing,
+		// unlike disposing, tells the shell listener in Main, which saves the settings.
 		if (conf.isLogin()) {
 			MessageBox box = new MessageBox(this.getShell(), SWT.OK | SWT.CANCEL
 					| SWT.ICON_WARNING);
@@ -807,11 +814,11 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 			box.setMessage("本当に終了しますか？");
 			int ret = box.open();
 			if (ret == SWT.OK) {
-				this.getShell().dispose();
+				this.getShell().close();
 			}
 		}
 		else {
-			this.getShell().dispose();
+			this.getShell().close();
 		}
 	}
 

@@ -47,36 +47,35 @@ public class DiceForm extends Composite implements IDiceView {
 		GridData thisLData = new GridData();
 		thisLData.exclude = true;
 		this.setLayoutData(thisLData);
-		this.setLayout(new GridLayout(4, false));
-		this.setSize(360, 240);
+		this.setLayout(new GridLayout(3, false));
+		this.setSize(260, 240);
 
 		createLabel("ダイス");
 		cboRule = new Combo(this, SWT.DROP_DOWN | SWT.BORDER);
 		cboRule.setToolTipText("例: 2D6, [a]D6:a=3");
-		cboRule.setLayoutData(createData(3));
+		cboRule.setLayoutData(createData(2));
 
 		createLabel("ボーナス");
 		spnBonus = new Spinner(this, SWT.BORDER);
 		spnBonus.setValues(0, -999, 999, 0, 1, 10);
+		chkHidden = new Button(this, SWT.CHECK);
+		chkHidden.setText("非公開");
+		chkHidden.setToolTipText("結果を自分にだけ表示し、ログに出しません");
+
 		createLabel("目標値");
 		spnTarget = new Spinner(this, SWT.BORDER);
 		spnTarget.setValues(0, 0, 999, 0, 1, 10);
-
-		createLabel("成功");
 		cboSuccess = new Combo(this, SWT.READ_ONLY);
-		cboSuccess.setItems(new String[] {"目標値以上", "目標値以下"});
+		cboSuccess.setItems(new String[] {"以上で成功", "以下で成功"});
 		cboSuccess.select(0);
-		chkHidden = new Button(this, SWT.CHECK);
-		chkHidden.setText("非公開");
-		chkHidden.setLayoutData(createData(2));
 
-		chkAppend = new Button(this, SWT.CHECK);
-		chkAppend.setText("前回の結果に加算");
-		chkAppend.setLayoutData(createData(2));
-		createLabel("最大ダイス数");
+		createLabel("上限");
 		spnMaxDice = new Spinner(this, SWT.BORDER);
 		spnMaxDice.setValues(0, 0, 999, 0, 1, 10);
 		spnMaxDice.setToolTipText("加算するときに振るダイスの上限です。0は上限なしです");
+		chkAppend = new Button(this, SWT.CHECK);
+		chkAppend.setText("加算");
+		chkAppend.setToolTipText("前回の結果に加算します");
 
 		btnSum = new Button(this, SWT.PUSH | SWT.CENTER);
 		btnSum.setText("加算ロール");
@@ -89,7 +88,7 @@ public class DiceForm extends Composite implements IDiceView {
 		});
 		btnCount = new Button(this, SWT.PUSH | SWT.CENTER);
 		btnCount.setText("成功数ロール");
-		btnCount.setLayoutData(createData(2));
+		btnCount.setLayoutData(createData(1));
 		btnCount.setEnabled(false);
 		btnCount.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent evt) {
@@ -99,14 +98,14 @@ public class DiceForm extends Composite implements IDiceView {
 
 		createLabel("出目");
 		txtDice = new Text(this, SWT.BORDER | SWT.MULTI | SWT.WRAP | SWT.READ_ONLY | SWT.V_SCROLL);
-		GridData txtDiceLData = createData(3);
+		GridData txtDiceLData = createData(2);
 		txtDiceLData.verticalAlignment = GridData.FILL;
 		txtDiceLData.grabExcessVerticalSpace = true;
 		txtDice.setLayoutData(txtDiceLData);
 
 		createLabel("合計");
 		lblTotal = new Label(this, SWT.NONE);
-		lblTotal.setLayoutData(createData(3));
+		lblTotal.setLayoutData(createData(2));
 	}
 
 	private void createLabel(String text) {

@@ -64,7 +64,10 @@ public class NovaForm extends Composite implements INovaView {
 		GridData thisLData = new GridData();
 		thisLData.exclude = true;
 		this.setLayoutData(thisLData);
-		this.setLayout(new GridLayout(2, true));
+		GridLayout thisLayout = new GridLayout(2, true);
+		thisLayout.marginWidth = 0;
+		thisLayout.horizontalSpacing = 2;
+		this.setLayout(thisLayout);
 		this.setSize(420, 320);
 
 		Group grpHand = new Group(this, SWT.NONE);
@@ -74,6 +77,8 @@ public class NovaForm extends Composite implements INovaView {
 		lstHand = new List(grpHand, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);
 		GridData lstHandLData = new GridData(GridData.FILL_BOTH);
 		lstHandLData.horizontalSpan = 2;
+		lstHandLData.widthHint = 80;
+		lstHandLData.heightHint = 60;
 		lstHand.setLayoutData(lstHandLData);
 		btnFeed = createButton(grpHand, "補充");
 		btnYamabiki = createButton(grpHand, "山引き");
@@ -81,7 +86,8 @@ public class NovaForm extends Composite implements INovaView {
 		btnGive = createButton(grpHand, "渡す");
 		btnGive.setToolTipText("メンバーリストで選んだ人に渡します");
 		chkHidden = new Button(grpHand, SWT.CHECK);
-		chkHidden.setText("非公開で捨てる");
+		chkHidden.setText("非公開");
+		chkHidden.setToolTipText("捨てたカードをログに出さず、手札も引きません");
 
 		Group grpPlot = new Group(this, SWT.NONE);
 		grpPlot.setText("プロット");
@@ -90,13 +96,18 @@ public class NovaForm extends Composite implements INovaView {
 		treePlot = new Tree(grpPlot, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);
 		GridData treePlotLData = new GridData(GridData.FILL_BOTH);
 		treePlotLData.horizontalSpan = 2;
+		treePlotLData.widthHint = 80;
+		treePlotLData.heightHint = 60;
 		treePlot.setLayoutData(treePlotLData);
 		btnAddPlot = createButton(grpPlot, "追加");
 		btnRemovePlot = createButton(grpPlot, "削除");
-		btnToPlot = createButton(grpPlot, "手札から置く");
+		btnToPlot = createButton(grpPlot, "置く");
+		btnToPlot.setToolTipText("手札で選んだカードをプロットに置きます");
 		btnPlotToPile = createButton(grpPlot, "捨てる");
-		btnReaction = createButton(grpPlot, "リアクション");
-		btnExchange = createButton(grpPlot, "手札と交換");
+		btnReaction = createButton(grpPlot, "反応");
+		btnReaction.setToolTipText("リアクションを付けます／外します");
+		btnExchange = createButton(grpPlot, "交換");
+		btnExchange.setToolTipText("手札で選んだカードと交換します");
 
 		Group grpScene = new Group(this, SWT.NONE);
 		grpScene.setText("シーンカード");
