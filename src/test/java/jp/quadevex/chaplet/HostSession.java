@@ -22,6 +22,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 
@@ -138,6 +139,18 @@ public class HostSession {
 		if (control instanceof Composite) {
 			for (Control child : ((Composite)control).getChildren()) collect(child, type, found);
 		}
+	}
+
+	/**
+	 * Whether the status bar's message, or any label of the form, shows the text.
+	 */
+	public static boolean statusBarShows(String message) {
+		List<Label> labels = new ArrayList<Label>();
+		collect(form, Label.class, labels);
+		for (Label label : labels) {
+			if (label.getText().equals(message)) return true;
+		}
+		return false;
 	}
 
 	public static String logText() {

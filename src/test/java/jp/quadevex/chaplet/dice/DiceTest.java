@@ -119,12 +119,7 @@ public class DiceTest {
 	@Test
 	public void aBadRuleIsReportedInTheStatusBar() {
 		dice.roleSum("2X6", 0, 0, -1, false);
-		waitFor(() -> {
-			for (int i = 0; i < 4; i++) {
-				if (find(form, Label.class, i).getText().equals("ダイスの書式が不正です。2X6")) return true;
-			}
-			return false;
-		});
+		waitFor(() -> HostSession.statusBarShows("ダイスの書式が不正です。2X6"));
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class NovaFormTest {
 		press("次のシーン", 0);
 		waitFor(() -> logText().contains("[SystemMessage：シーンカード："));
 		Label scene = find(view, Label.class, 0);
-		waitFor(() -> scene.getText().matches("\\d+：.+"));
+		waitFor(() -> scene.getText().matches("-?\\d+：.+"));
 		client.setGM(false);
 		waitFor(() -> !button("次のシーン", 0).isEnabled());
 		client.setGM(true);

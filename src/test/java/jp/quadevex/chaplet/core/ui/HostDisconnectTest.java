@@ -25,6 +25,8 @@ public class HostDisconnectTest {
 		guest.await("disconnect");
 		waitFor(() -> logText().contains("サーバを終了しました。"));
 		assertFalse(ConfigLoader.getInstance().load().isLogin());
+		form.menuSetPrimaryPluginWidgetSelected(null);
+		waitFor(() -> HostSession.statusBarShows("プライマリプラグインはサーバになったときだけ選択できます。"));
 
 		// Main saves the settings when the shell is closed, not when it is only disposed.
 		final boolean[] closed = new boolean[1];

@@ -6,6 +6,7 @@ import static jp.quadevex.chaplet.HostSession.find;
 import static jp.quadevex.chaplet.HostSession.form;
 import static jp.quadevex.chaplet.HostSession.logText;
 import static jp.quadevex.chaplet.HostSession.members;
+import static jp.quadevex.chaplet.HostSession.statusBarShows;
 import static jp.quadevex.chaplet.HostSession.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -30,7 +31,6 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.BeforeClass;
@@ -46,16 +46,6 @@ public class MainFormTest {
 	public static void host() throws Exception {
 		HostSession.host("ホスト");
 		conf = ConfigLoader.getInstance().load();
-	}
-
-	private static boolean statusBarShows(String message) {
-		for (int i = 0;; i++) {
-			try {
-				if (find(form, Label.class, i).getText().equals(message)) return true;
-			} catch (IndexOutOfBoundsException e) {
-				return false;
-			}
-		}
 	}
 
 	/**
