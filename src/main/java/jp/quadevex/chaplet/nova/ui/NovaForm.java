@@ -70,16 +70,9 @@ public class NovaForm extends Composite implements INovaView {
 		this.setLayout(thisLayout);
 		this.setSize(420, 320);
 
-		Group grpHand = new Group(this, SWT.NONE);
-		grpHand.setText("手札");
-		grpHand.setLayoutData(new GridData(GridData.FILL_BOTH));
-		grpHand.setLayout(new GridLayout(2, true));
+		Group grpHand = createGroup("手札");
 		lstHand = new List(grpHand, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);
-		GridData lstHandLData = new GridData(GridData.FILL_BOTH);
-		lstHandLData.horizontalSpan = 2;
-		lstHandLData.widthHint = 80;
-		lstHandLData.heightHint = 60;
-		lstHand.setLayoutData(lstHandLData);
+		lstHand.setLayoutData(createListData());
 		btnFeed = createButton(grpHand, "補充");
 		btnYamabiki = createButton(grpHand, "山引き");
 		btnHandToPile = createButton(grpHand, "捨てる");
@@ -89,16 +82,9 @@ public class NovaForm extends Composite implements INovaView {
 		chkHidden.setText("非公開");
 		chkHidden.setToolTipText("捨てたカードをログに出さず、手札も引きません");
 
-		Group grpPlot = new Group(this, SWT.NONE);
-		grpPlot.setText("プロット");
-		grpPlot.setLayoutData(new GridData(GridData.FILL_BOTH));
-		grpPlot.setLayout(new GridLayout(2, true));
+		Group grpPlot = createGroup("プロット");
 		treePlot = new Tree(grpPlot, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);
-		GridData treePlotLData = new GridData(GridData.FILL_BOTH);
-		treePlotLData.horizontalSpan = 2;
-		treePlotLData.widthHint = 80;
-		treePlotLData.heightHint = 60;
-		treePlot.setLayoutData(treePlotLData);
+		treePlot.setLayoutData(createListData());
 		btnAddPlot = createButton(grpPlot, "追加");
 		btnRemovePlot = createButton(grpPlot, "削除");
 		btnToPlot = createButton(grpPlot, "置く");
@@ -118,6 +104,25 @@ public class NovaForm extends Composite implements INovaView {
 		lblScene = new Label(grpScene, SWT.NONE);
 		lblScene.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		btnScene = createButton(grpScene, "次のシーン");
+	}
+
+	/**
+	 * One of the two columns, with its list across the top and buttons two in a row.
+	 */
+	private Group createGroup(String text) {
+		Group group = new Group(this, SWT.NONE);
+		group.setText(text);
+		group.setLayoutData(new GridData(GridData.FILL_BOTH));
+		group.setLayout(new GridLayout(2, true));
+		return group;
+	}
+
+	private GridData createListData() {
+		GridData data = new GridData(GridData.FILL_BOTH);
+		data.horizontalSpan = 2;
+		data.widthHint = 80;
+		data.heightHint = 60;
+		return data;
 	}
 
 	private Button createButton(Composite parent, String text) {
