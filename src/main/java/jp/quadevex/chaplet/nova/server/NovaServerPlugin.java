@@ -115,6 +115,11 @@ public class NovaServerPlugin extends ServerPlugin {
     public void sendPluginStatus(ClientProxy proxy) {
         // 手札のステータスを送る
         Hand hand = getHandManager().getHandOf(proxy.getName());
+        if (hand == null) {
+            // ロードした状態に手札のないユーザには、ログイン時と同じく空の手札を作る
+            getHandManager().addHandOf(proxy.getName());
+            hand = getHandManager().getHandOf(proxy.getName());
+        }
         String[] cards = hand.getHand(0);
 
         String[] res = new String[cards.length + 1];

@@ -126,6 +126,20 @@ public class ChatServerTest {
 	}
 
 	@Test
+	public void aLoadGivesAMemberWhoIsNotInTheFileAnEmptyHandAndGoesOn() throws Exception {
+		host.send("nova:scene");
+		String[] scene = guest.await("nova:scene");
+		File file = File.createTempFile("chaplet", ".server");
+		server.save(file.getPath());
+		Guest late = new Guest("後から");
+		late.await("ok/login");
+		server.load(file.getPath());
+		assertArrayEquals(new String[] {"ok/nova:feed"}, late.await("ok/nova:feed"));
+		assertArrayEquals(new String[] {"ok/nova:scene", scene[1], scene[2]}, late.await("ok/nova:scene"));
+		assertEquals(5, late.request("nova:feed").length);
+	}
+
+	@Test
 	public void reloadResetsTheDecks() throws Exception {
 		NovaServerPlugin nova = (NovaServerPlugin)server.getPlugin("jp.quadevex.chaplet.nova");
 		Guest player = new Guest("四人目");
