@@ -82,14 +82,14 @@ public class NovaFormTest {
 	}
 
 	@Test
-	public void aHandCardGoesToTheMemberSelectedInTheMainWindow() throws Exception {
+	public void aHandCardGoesToTheMemberWithAnAliasSelectedInTheMainWindow() throws Exception {
 		Guest guest = new Guest("ゲスト");
-		guest.await("ok/login");
+		guest.send("writing", "n", "騎士");
 		press("補充", 0);
-		waitFor(() -> hand.getItemCount() == 4 && members().contains("|ゲスト|"));
+		waitFor(() -> hand.getItemCount() == 4 && members().contains("|ゲスト/騎士|"));
 		Table table = find(form, Table.class, 0);
 		for (int i = 0; i < table.getItemCount(); i++) {
-			if (table.getItem(i).getText(1).equals("ゲスト")) table.setSelection(i);
+			if (table.getItem(i).getText(1).equals("ゲスト/騎士")) table.setSelection(i);
 		}
 		String card = view.getHand()[0];
 		hand.select(0);

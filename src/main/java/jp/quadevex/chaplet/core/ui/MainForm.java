@@ -286,7 +286,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 						item.setText(name);
 						item.addSelectionListener(new SelectionAdapter() {
 							public void widgetSelected(SelectionEvent arg0) {
-								controller.callSetGM(name);
+								controller.callSetGM(name.split("/")[0]);
 							}
 						});
 					}
@@ -299,8 +299,8 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 							if (status == null) return;
 							
 							// The menu is rebuilt from the current status list on every open, so
-							// it always lists the users present now. Each entry hands its name to
-							// callSetGM.
+							// it always lists the users present now. Each entry shows the display name
+							// and hands the handle to callSetGM.
 							for (MenuItem item :menuSetGM.getItems()) {
 								item.dispose();
 							}
@@ -588,6 +588,11 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 					{
 						menuSave = new MenuItem(menu2, SWT.CASCADE);
 						menuSave.setText("ログを保存...(&S)");
+						menuSave.addSelectionListener(new SelectionAdapter() {
+							public void widgetSelected(SelectionEvent evt) {
+								itemSaveLogWidgetSelected(evt);
+							}
+						});
 					}
 					{
 						menuItem6 = new MenuItem(menu2, SWT.SEPARATOR);
@@ -703,6 +708,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 				});
 			}
 			{
+				menuLoadServer.setEnabled(false);
 				menuLoadServer.setText("サーバの状態をロード...");
 				menuLoadServer.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent evt) {
@@ -711,6 +717,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 				});
 			}
 			{
+				menuSaveServer.setEnabled(false);
 				menuSaveServer.setText("サーバの状態を保存...");
 				menuSaveServer.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent evt) {
@@ -1405,6 +1412,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 		this.getDisplay().asyncExec(new Runnable() {
 			public void run() {
 				CTabItem tabItem = (CTabItem)pluginTabMap.get(pluginView);
+				boolean selected = tabItem != null && tabItem == tabfPlugin.getSelection();
 				// Reuses the existing tab unless it was closed; a disposed CTabItem left in the
 				// map is treated as absent.
 				if (tabItem == null || tabItem.isDisposed()) {
@@ -1444,9 +1452,10 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 				MainForm.this.tabfPlugin.setSelection(tabItem);
 				
 				Configuration conf = ConfigLoader.getInstance().load();
-				// Only the GM tells the controller which plugin is active; every client records
-				// its own default view state.
-				if (conf.isGM()) {
+				// Only the GM tells the controller which plugin is active, and only when the view was
+				// not already the selected tab, so that two GM windows do not bounce the server's
+				// announcement back and forth; every client records its own default view state.
+				if (conf.isGM() && !selected) {
 					controller.activatePlugin(pluginView.getPluginId());
 				}
 				conf.setDefaultViewState(pluginView, "tab");
@@ -1554,13 +1563,14 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 	 * @see jp.quadevex.chaplet.core.ui.IMainView#getSelectedUser()
 	 */
 	public String getSelectedUser() {
-		// Returns the handle in column 1 of the selected row, or null when no row is selected.
+		// Returns the handle in column 1 of the selected row, the display name up to its "/", or
+		// null when no row is selected.
 		int selection = tblMember.getSelectionIndex();
 		if (selection < 0) {
 			return null;
 		}
 		else {
-			return tblMember.getItem(selection).getText(1);
+			return tblMember.getItem(selection).getText(1).split("/")[0];
 		}
 	}
 

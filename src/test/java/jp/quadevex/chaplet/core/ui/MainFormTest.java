@@ -11,6 +11,7 @@ import static jp.quadevex.chaplet.HostSession.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -27,12 +28,16 @@ import jp.quadevex.chaplet.HostSession.Guest;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -166,6 +171,88 @@ public class MainFormTest {
 		waitFor(() -> dice.getSWTComponent().getParent() == form);
 		assertEquals("none", conf.getDefaultViewState(dice));
 		guest.send("logout", "見学者");
+	}
+
+	@Test
+	public void twoGMWindowsShowingATabFallQuiet() throws Exception {
+		HostSession.flush();
+		Guest gm = new Guest("副GM");
+		Guest third = new Guest("三人目");
+		third.await("ok/login");
+		client.callSetGM("副GM");
+		gm.await("setgm");
+		for (CTabItem item : find(form, CTabFolder.class, 0).getItems()) item.dispose();
+		form.showAsTabItem(client.getPlugin("jp.quadevex.chaplet.nova").getPluginView());
+		gm.await("activateplugin");
+		// the other GM window shows the view as a tab on this, and announces it in turn
+		gm.send("activateplugin", "jp.quadevex.chaplet.nova");
+		third.await("activateplugin");
+		third.await("activateplugin");
+		for (int i = 0; i < 3; i++) HostSession.flush();
+		assertNull(third.take("activateplugin"));
+		third.send("logout", "三人目");
+	}
+
+	@Test
+	public void theGMDropDownHandsGMToAMemberWithAnAlias() throws Exception {
+		Guest guest = new Guest("次のGM");
+		guest.send("writing", "n", "騎士");
+		waitFor(() -> members().contains("|次のGM/騎士|"));
+		for (int i = 0;; i++) {
+			ToolItem[] items = find(form, ToolBar.class, i).getItems();
+			if (items.length > 0 && "ゲームマスターを指定します".equals(items[0].getToolTipText())) {
+				Event arrow = new Event();
+				arrow.detail = SWT.ARROW;
+				items[0].notifyListeners(SWT.Selection, arrow);
+				break;
+			}
+		}
+		for (MenuItem item : form.menuSetGM.getItems()) {
+			if (item.getText().equals("次のGM/騎士")) item.notifyListeners(SWT.Selection, new Event());
+		}
+		form.menuSetGM.setVisible(false);
+		assertArrayEquals(new String[] {"setgm", "gm"}, guest.await("setgm"));
+	}
+
+	@Test
+	public void aFreshWindowKeepsTheMasterMenuDisabledUntilAGMLogsIn() {
+		Shell shell = new Shell(display);
+		new MainForm(shell, SWT.NONE);
+		for (MenuItem item : shell.getMenuBar().getItem(2).getMenu().getItems()) {
+			assertFalse(item.getText(), item.isEnabled());
+		}
+		shell.dispose();
+		for (MenuItem item : form.getShell().getMenuBar().getItem(2).getMenu().getItems()) {
+			assertTrue(item.getText(), item.isEnabled());
+		}
+	}
+
+	private static void post(char character, int keyCode) {
+		Event key = new Event();
+		key.type = SWT.KeyDown;
+		key.character = character;
+		key.keyCode = keyCode;
+		display.post(key);
+		key.type = SWT.KeyUp;
+		display.post(key);
+	}
+
+	@Test
+	public void theFileMenuSavesTheLogToTheChosenFile() throws Exception {
+		File file = new File(ConfigLoader.getInstance().getWorkDir(), "menulog.txt");
+		file.delete();
+		// types the path into the save dialog, which adds the filter's ".txt", and presses Enter
+		display.timerExec(1500, () -> {
+			for (char c : file.getAbsolutePath().replace(".txt", "").toCharArray()) post(c, 0);
+			post('\r', SWT.CR);
+		});
+		// a dialog still open then is closed, so that the test fails rather than hangs
+		Runnable escape = () -> post((char)27, SWT.ESC);
+		display.timerExec(8000, escape);
+		form.getShell().getMenuBar().getItem(0).getMenu().getItem(0).notifyListeners(SWT.Selection, new Event());
+		waitFor(() -> file.length() > 0);
+		display.timerExec(-1, escape);
+		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("[SystemMessage：サーバを開始しました。]"));
 	}
 
 	@Test
