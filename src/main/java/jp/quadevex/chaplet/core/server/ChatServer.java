@@ -10,8 +10,10 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.quadevex.chaplet.ActionResult;
 import jp.quadevex.chaplet.ConfigLoader;
@@ -44,7 +46,7 @@ public class ChatServer extends ServerPlugin {
      * methods iterate over an array copy, so a proxy added during a send does not disturb the
      * loop.
      */
-    private ArrayList proxyList;
+    private List proxyList;
     
     private ServerSocket serverSocket;
     private ArrayList listenerList;
@@ -79,7 +81,7 @@ public class ChatServer extends ServerPlugin {
      */
     public ChatServer(String masterName){
         userManager = new UserManager();
-        proxyList = new ArrayList();
+        proxyList = new CopyOnWriteArrayList();
         listenerList = new ArrayList();
 
         owner = masterName;
@@ -495,6 +497,7 @@ public class ChatServer extends ServerPlugin {
             stream = new FileOutputStream(fileName);
             // The file is written in java.util.Properties format with no header comment.
             properties.store(stream, null);
+            stream.close();
         } catch (IOException e) {
 			log.error( "save", e );
             notifyErrorOccured();
@@ -514,6 +517,7 @@ public class ChatServer extends ServerPlugin {
         try {
             stream = new FileInputStream(fileName);
             properties.load(stream);
+            stream.close();
         } catch (IOException e) {
 			notifyErrorOccured();
 	        log.error( "save", e );

@@ -73,10 +73,11 @@ public class ClientProxy {
 			reader.read();
 			reader.close();
 			writer.close();
-			mainThread.interrupt();
 		} catch (IOException e) {
 			throw e;
 		} finally {
+			// 切断で例外が出ても、送信スレッドは待機から起こして終わらせる
+			mainThread.interrupt();
 			socket.close();
 		}
 	}

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.quadevex.chaplet.ConfigLoader;
 import jp.quadevex.chaplet.HostSession;
 import jp.quadevex.chaplet.HostSession.Guest;
 import jp.quadevex.chaplet.nova.server.NovaServerPlugin;
@@ -79,6 +81,21 @@ public class ChatServerTest {
 		assertArrayEquals(new String[] {"logout", "ゲスト"}, host.await("logout"));
 		server.stop();
 		host.await("disconnect");
+	}
+
+	private static long messageLoops() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("server-messageLoop")).count();
+	}
+
+	@Test
+	public void aClientThatResetsItsConnectionLeavesNoThreadBehind() throws Exception {
+		long before = messageLoops();
+		Socket socket = new Socket("127.0.0.1", ConfigLoader.getInstance().load().getPort());
+		socket.getOutputStream().write("login\nリセット\n.\n".getBytes("UTF-8"));
+		host.await("login");
+		socket.setSoLinger(true, 0);
+		socket.close();
+		HostSession.waitFor(() -> messageLoops() <= before);
 	}
 
 	@Test
