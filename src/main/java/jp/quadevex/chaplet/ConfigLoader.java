@@ -66,6 +66,7 @@ public class ConfigLoader
 			inStream = new FileInputStream(workDir.getAbsolutePath() + File.separator + "chaplet.properties");
 			Properties prop = new Properties();
 			prop.load(inStream);
+			inStream.close();
 			
 			conf = new Configuration();
 			
@@ -198,9 +199,8 @@ public class ConfigLoader
 		
 		for (int i = 0; i < files.length; i++)
 		{
-			try
+			try (JarFile file = new JarFile(files[i]))
 			{
-				JarFile file = new JarFile(files[i]);
 				Manifest mf = file.getManifest();
 				Attributes attr = mf.getAttributes("plugin");
 				if (attr != null)

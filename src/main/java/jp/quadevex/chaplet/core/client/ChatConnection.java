@@ -5,9 +5,10 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.quadevex.chaplet.NetUtil;
 
@@ -24,7 +25,7 @@ public class ChatConnection {
     private Socket socket;
     private BufferedWriter writer;
     private BufferedReader reader;
-    private ArrayList listenerList = new ArrayList();
+    private List listenerList = new CopyOnWriteArrayList();
     
     /**
      * Outgoing queue, guarded by this. mainLoop is its only consumer, so requests go out in the

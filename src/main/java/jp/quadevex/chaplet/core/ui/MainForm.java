@@ -970,7 +970,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 						if (user.length <= 1) continue;
 						
 						TableItem item = null;
-						if (tblMember.getItemCount() >= i) {
+						if (tblMember.getItemCount() <= i) {
 							item = new TableItem(tblMember, SWT.NULL);
 							item.setData(user);
 						}

@@ -81,7 +81,7 @@ public class PropDialog extends Dialog {
 
 	/**
 	 * Blocks until the shell is disposed. Any exception during setup is only printed, and the
-	 * dialog then never appears.
+	 * dialog then never appears; its shell is disposed.
 	 */
 	public void open() {
 		try {
@@ -358,6 +358,7 @@ public class PropDialog extends Dialog {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (dialogShell != null) dialogShell.dispose();
 		}
 	}
 
@@ -476,8 +477,8 @@ public class PropDialog extends Dialog {
 	
 	protected void btnOKWidgetSelected(SelectionEvent evt) {
 		try {
-			// On false the dialog stays open so the port can be corrected. An IOException closes
-			// it without any message.
+			// On false the dialog stays open so the port can be corrected. An IOException is
+			// reported, then the dialog closes.
 			if(saveProperties() == false) {
 				//ポートエラーを発生して表示する
 				MessageBox box = new MessageBox(this.getParent(), SWT.ICON_WARNING);
@@ -488,6 +489,10 @@ public class PropDialog extends Dialog {
 				dialogShell.dispose();
 			}
 		} catch(IOException e) {
+			MessageBox box = new MessageBox(this.getParent(), SWT.ICON_ERROR);
+			box.setText("エラー");
+			box.setMessage("設定を保存できませんでした。" + e.getMessage());
+			box.open();
 			dialogShell.dispose();
 		}
 	}

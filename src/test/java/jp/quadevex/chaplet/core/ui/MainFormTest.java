@@ -98,6 +98,12 @@ public class MainFormTest {
 	}
 
 	@Test
+	public void aUserEntryWithTooFewFieldsIsSkipped() {
+		form.setUsers(new String[] {"壊れた", "id,名前,騎士"}, null);
+		waitFor(() -> members().contains("|名前|騎士"));
+	}
+
+	@Test
 	public void withoutAHandleOrAnAddressNothingStarts() {
 		String name = conf.getName();
 		String url = conf.getUrl();
