@@ -102,6 +102,13 @@ public class DiceTest {
 	}
 
 	@Test
+	public void aCountWithoutTheHigherOrLowerFieldCountsHigherAndIsLogged() {
+		String[] answer = guest.request("dice:rolecount", "3D6", "4");
+		String[] log = guest.await("dice:rolecount");
+		assertArrayEquals(new String[] {"dice:rolecount", "ゲスト", answer[1], "4", "+"}, Arrays.copyOf(log, 5));
+	}
+
+	@Test
 	public void aRollAddedToTheLastResultCarriesItsTotalOnWithinTheCap() {
 		dice.roleSum("2D6", 0, 0, -1, false);
 		String[] first = guest.await("dice:rolesum");
@@ -137,7 +144,7 @@ public class DiceTest {
 	@Test
 	public void theRuleParserRejectsBadRulesAndVariables() throws Exception {
 		DiceManager manager = new DiceManager();
-		for (String bad : new String[] {"2X6", "D6", "2D", "xD6", "[a]D6:a", "[a]D6:a=x", "[a]D6"}) {
+		for (String bad : new String[] {"2X6", "D6", "2D", "xD6", "[a]D6:a", "[a]D6:a=x", "[a]D6", "-2D6", "2000000000D6"}) {
 			assertFalse(bad, manager.isValid(bad));
 		}
 		assertEquals("2D6", manager.evalValiable("[a]D[b]:a=2:b=6"));

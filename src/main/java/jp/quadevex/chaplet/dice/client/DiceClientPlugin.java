@@ -1,7 +1,6 @@
 package jp.quadevex.chaplet.dice.client;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Properties;
 
 import jp.quadevex.chaplet.ConfigLoader;
@@ -45,12 +44,9 @@ public class DiceClientPlugin extends ClientPlugin {
 		Properties properties = 
 			ConfigLoader.getInstance().load().getProperties();
 		
-		for(Iterator iter = properties.keySet().iterator(); iter.hasNext();) {
-			String key = (String)iter.next();
-			if (key.startsWith(ruleKey)) {
-				String rule = properties.getProperty(key);
-				ruleList.add(rule);
-			}
+		// destroy() が書いた番号の順に読む
+		for(int i = 0; properties.getProperty(ruleKey + "." + i) != null; i++) {
+			ruleList.add(properties.getProperty(ruleKey + "." + i));
 		}
 		form.setDiceRule((String[])ruleList.toArray(
 				new String[ruleList.size()]));

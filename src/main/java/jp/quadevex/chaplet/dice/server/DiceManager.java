@@ -10,6 +10,11 @@ import java.util.StringTokenizer;
 public class DiceManager {
 
     /**
+     * 一度に振れるダイス数の上限
+     */
+    private static final int MAX_NUM_DICE = 999;
+
+    /**
      * ダイス
      */
     private Random random;
@@ -156,7 +161,12 @@ public class DiceManager {
             throw new ParseException(rule, 0);
         }
         try {
-            return Integer.parseInt(rule.substring(0, dPos));
+            int numDice = Integer.parseInt(rule.substring(0, dPos));
+            // 負の数や、サーバのメモリを使い切るほどのダイス数は書式不正とする
+            if (numDice < 0 || numDice > MAX_NUM_DICE) {
+                throw new NumberFormatException(rule);
+            }
+            return numDice;
         } catch (NumberFormatException e) {
             throw new ParseException(rule, dPos);
         }
@@ -174,7 +184,11 @@ public class DiceManager {
             throw new ParseException(rule, 0);
         }
         try {
-            return Integer.parseInt(rule.substring(dPos + 1));
+            int die = Integer.parseInt(rule.substring(dPos + 1));
+            if (die < 1) {
+                throw new NumberFormatException(rule);
+            }
+            return die;
         } catch (NumberFormatException e) {
             throw new ParseException(rule, dPos);
         }

@@ -63,7 +63,7 @@ public class RoleCountAction extends ServerAction {
 			message[1] = proxy.getName();
 			message[2] = String.valueOf(result[0] + prevValue);
 			message[3] = request[2];
-			message[4] = request[3];
+			message[4] = upperRole ? "+" : "-";
 			for (int i = 2; i < resp.length; i++) {
 				message[i + 3] = String.valueOf(resp[i]);
 			}
