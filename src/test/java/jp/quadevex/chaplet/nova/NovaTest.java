@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -73,8 +75,9 @@ public class NovaTest {
 		String[] hand = player.request("nova:feed");
 		assertEquals("five cards", 6, hand.length);
 		assertEquals("one deck and two jokers", 54, deckAtStart);
+		player.send("nova:handtopile", "XX");
 
-		assertEquals(6, player.request("nova:handtopile", hand[1]).length);
+		assertEquals("a card not in the hand drew nothing", 6, player.request("nova:handtopile", hand[1]).length);
 		assertArrayEquals(new String[] {"nova:handtopile", "手札", hand[1]}, host.await("nova:handtopile"));
 		assertEquals(5, player.request("nova:handtopile", hand[2], "hidden").length);
 		String[] refilled = player.request("nova:feed");
@@ -190,7 +193,7 @@ public class NovaTest {
 	}
 
 	@Test
-	public void reactionMarksCountApartAndOnlyHandCardsGoToAPlot() {
+	public void reactionMarksCountApartAndOnlyHandCardsGoToAPlot() throws Exception {
 		Hand hand = new Hand();
 		int plot = hand.addHand();
 		hand.addCard(0, "H5");
@@ -202,6 +205,10 @@ public class NovaTest {
 		assertEquals("  1(1)", hand.handString());
 		assertTrue(hand.toReaction(plot, "H5_", false));
 		assertEquals("  2", hand.handString());
+
+		Hand loaded = new Hand();
+		loaded.parse("プロット[0,H5][1][3,S3]");
+		assertArrayEquals("a saved hand keeps its plot numbers", new int[] {1, 3}, loaded.getPlotNoList());
 	}
 
 	@Test
@@ -217,5 +224,22 @@ public class NovaTest {
 		assertEquals(22, drawn.size());
 		String card = tarot.next();
 		assertTrue(tarot.getSceneCard().startsWith(card.split(",")[0] + ","));
+	}
+
+	@Test
+	public void theTarotFileOfTheSettingsIsCreatedAndSavedAsItIsRead() throws Exception {
+		Configuration conf = ConfigLoader.getInstance().load();
+		String before = conf.getProperty("jp.quadevex.chaplet.nova.tarotFile");
+		File file = new File(ConfigLoader.getInstance().getWorkDir(), "settings-tarot.txt");
+		file.delete();
+		conf.setProperty("jp.quadevex.chaplet.nova.tarotFile", file.getPath());
+		TarotManager tarot = new TarotManager();
+		conf.setProperty("jp.quadevex.chaplet.nova.tarotFile", before);
+		tarot.init();
+		byte[] deck = Files.readAllBytes(file.toPath());
+		tarot.next();
+		file.delete();
+		tarot.save();
+		assertArrayEquals(deck, Files.readAllBytes(file.toPath()));
 	}
 }

@@ -304,17 +304,20 @@ public class CardManager {
 		if (suite == 4) {
 			if (last >= 0) {
 				StringBuffer c = cardList.get(last);
-				if (num < c.length() && c.charAt(num) == '1') {
+				// 使用中のジョーカーのうち最初の1枚
+				num = c.indexOf("1");
+				if (num >= 0) {
 					c.setCharAt(num, '2');
 				}
 			}
 			return;
 		}
-		// 各デッキの該当カードを捨て札にする
+		// 使用中の該当カードを1枚だけ捨て札にする
 		for (int i = suite; i < last; i += 4) {
 			StringBuffer c = cardList.get(i);
 			if (c.charAt(num) == '1') {
 				c.setCharAt(num, '2');
+				break;
 			}
 		}
 	}	

@@ -251,7 +251,7 @@ public class Hand {
 				StringTokenizer tk2 = new StringTokenizer(subStr, ",");
 				int protNo = Integer.parseInt(tk2.nextToken());
 				if(!cardMap.containsKey(new Integer(protNo))){
-					protNo = addHand();
+					cardMap.put(new Integer(protNo), new ArrayList<String>());
 				}
 				while(tk2.hasMoreTokens()){
 					addCard(protNo, tk2.nextToken());

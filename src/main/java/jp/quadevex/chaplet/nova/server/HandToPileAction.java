@@ -12,7 +12,7 @@ public class HandToPileAction extends ServerAction{
 	public ActionResult execute(String[] request, ClientProxy proxy)
 			throws IOException {
 		Hand hand = ((NovaServerPlugin)getPlugin()).getHandManager().getHandOf(proxy.getName());
-		hand.removeCard(0, request[1]);
+		if(!hand.removeCard(0, request[1])) return ActionResult.ERROR;
 		if((request.length == 2) || (!request[2].equals("hidden"))){
 			hand.addCard(0, ((NovaServerPlugin)getPlugin()).getCardManager().next());
 		}

@@ -83,7 +83,6 @@ public class TarotManager {
         BufferedReader reader;
         File file = new File(fileName);
         if (! file.exists()) {
-            fileName = DEFAULT_FILE;
             file.createNewFile();
 
             InputStream in = this.getClass().getResourceAsStream("/" + DEFAULT_FILE);
@@ -125,10 +124,11 @@ public class TarotManager {
     public void save() throws IOException {
         BufferedWriter writer = new BufferedWriter(new FileWriter(fileName));
         try {
+            // init() が読む形で書く: 先頭のSCENE_NOと末尾の使用フラグは書かない
             int n = tarotList.size();
-            for (int i = 0; i < n; i++) {
+            for (int i = 1; i < n; i++) {
                 String line = (String) tarotList.get(i);
-                writer.write(line);
+                writer.write(line.substring(0, line.lastIndexOf(',')));
                 writer.newLine();
             }
         } catch (IOException e) {
