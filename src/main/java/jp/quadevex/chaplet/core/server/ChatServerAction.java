@@ -27,7 +27,7 @@ public class ChatServerAction extends ServerAction {
      */
     public ActionResult execute(String[] request, ClientProxy proxy) throws IOException {
         // The request array is cloned, so the caller's copy is left unchanged.
-        String[] log = (String[])request.clone();
+        String[] log = request.clone();
         if(log.length > 1){
             // The sender field is always replaced with the proxy's own name, so the broadcast name
             // never comes from the request text.

@@ -203,7 +203,6 @@ public class NovaClientPlugin extends ClientPlugin {
 	 * Config表示対象のDialogを返します。
 	 */
 	public IConfigDialog initConfigDialog(Composite parent) {
-		NovaConfigDialog d = new NovaConfigDialog(parent, SWT.NONE);
-		return d;
+		return new NovaConfigDialog(parent, SWT.NONE);
 	}
 }

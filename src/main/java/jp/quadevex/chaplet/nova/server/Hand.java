@@ -98,7 +98,7 @@ public class Hand {
 		ArrayList<String> cardList = cardMap.get(new Integer(protNo));
 		if(cardList == null) return null;
 		else{
-			return (String[])cardList.toArray(new String[cardList.size()]);
+			return cardList.toArray(new String[cardList.size()]);
 		}
 	}
 	

@@ -71,7 +71,7 @@ public class HandManager {
 	 * @return
 	 */
 	public int addHandOf(String userName){
-		Hand hand = (Hand)handMap.get(userName);
+		Hand hand = handMap.get(userName);
 		if(hand == null){
 			hand = new Hand();
 			hand.setName(userName);
@@ -90,7 +90,7 @@ public class HandManager {
 	 * @return
 	 */
 	public boolean removeHandOf(String userName, int protNo){
-		Hand hand = (Hand)handMap.get(userName);
+		Hand hand = handMap.get(userName);
 		if(hand == null) return false;
 		return hand.removeHand(protNo);
 	}
@@ -173,7 +173,7 @@ public class HandManager {
 	 * @return 手札Objectの配列
 	 */
 	public Hand[] getAllHands(){
-		return (Hand[])handMap.values().toArray(new Hand[handMap.size()]);
+		return handMap.values().toArray(new Hand[handMap.size()]);
 	}
 	
 	/**
