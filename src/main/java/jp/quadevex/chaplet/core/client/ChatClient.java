@@ -259,9 +259,9 @@ public class ChatClient extends ClientPlugin {
             
             form.addPluginView(clientPlugin.getPluginView());
             String state = conf.getDefaultViewState(clientPlugin.getPluginView());
-            if(state.equals("tab")){
+            if(state.equals(Configuration.VIEW_TAB)){
                 form.showAsTabItem(clientPlugin.getPluginView());
-            } else if(state.equals("window")){
+            } else if(state.equals(Configuration.VIEW_WINDOW)){
                 form.showAsWindow(clientPlugin.getPluginView());
             }
         }

@@ -1428,7 +1428,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 								pluginTabMap.remove(pluginView);
 							}
 							Configuration conf = ConfigLoader.getInstance().load();
-							conf.setDefaultViewState(pluginView, "none");
+							conf.setDefaultViewState(pluginView, Configuration.VIEW_NONE);
 						}
 					});
 					pluginView.getSWTComponent().setParent(tabfPlugin);
@@ -1458,7 +1458,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 				if (conf.isGM() && !selected) {
 					controller.activatePlugin(pluginView.getPluginId());
 				}
-				conf.setDefaultViewState(pluginView, "tab");
+				conf.setDefaultViewState(pluginView, Configuration.VIEW_TAB);
 			}
 		});
 	}
@@ -1486,7 +1486,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 							pluginView.getSWTComponent().setVisible(false);
 							pluginView.getSWTComponent().setParent(MainForm.this);
 							Configuration conf = ConfigLoader.getInstance().load();
-							conf.setDefaultViewState(pluginView, "none");
+							conf.setDefaultViewState(pluginView, Configuration.VIEW_NONE);
 						}
 						public void shellDeactivated(ShellEvent arg0) {
 						}
@@ -1538,7 +1538,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 					});
 					newShell.setVisible(true);
 					Configuration conf = ConfigLoader.getInstance().load();
-					conf.setDefaultViewState(pluginView, "window");
+					conf.setDefaultViewState(pluginView, Configuration.VIEW_WINDOW);
 				}
 				else {
 					shell.setVisible(true);
