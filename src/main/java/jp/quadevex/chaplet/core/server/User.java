@@ -82,7 +82,7 @@ public class User {
 		if (alias == null || alias.length() == 0) {
 			return name;
 		} else {
-			return new StringBuffer().append(name).append("/").append(alias).toString();
+			return name + "/" + alias;
 		}
 	}
 }

@@ -131,8 +131,7 @@ public class DiceManager {
             if (equalPos < 0)
                 throw new ParseException(expression, 0);
             String valiable = expression.substring(0, equalPos).trim();
-            String valiableStr = new StringBuffer(String.valueOf('[')).append(valiable)
-                    .append(']').toString();
+            String valiableStr = "[" + valiable + "]";
             String valueStr = expression.substring(equalPos + 1).trim();
             int valiablePos = base.indexOf(valiableStr);
             if (valiablePos >= 0) {

@@ -45,7 +45,7 @@ public class RoleCountAction extends ServerAction {
 					.roleCount(request[1], target, upperRole, numRerole);
 
 			String[] resp = new String[result.length + 2];
-			resp[0] = new StringBuffer("ok/").append(request[0]).toString();
+			resp[0] = "ok/" + request[0];
 			resp[1] = String.valueOf(result[0]);
 			resp[2] = (request.length > 4) ? request[4] : "0";
 			for (int i = 1; i < result.length; i++) {
@@ -73,7 +73,7 @@ public class RoleCountAction extends ServerAction {
 
 		} catch (Exception e) {
 			String[] resp = new String[2];
-			resp[0] = new StringBuffer("ng/").append(request[0]).toString();
+			resp[0] = "ng/" + request[0];
 			resp[1] = request[1];
 			proxy.sendMessage(resp);
 			return ActionResult.ERROR;

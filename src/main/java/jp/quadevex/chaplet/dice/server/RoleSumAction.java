@@ -35,7 +35,7 @@ public class RoleSumAction extends ServerAction {
 					.roleSum(request[1], bonus, numRerole);
 
 			String[] resp = new String[result.length + 2];
-			resp[0] = new StringBuffer("ok/").append(request[0]).toString();
+			resp[0] = "ok/" + request[0];
 			resp[1] = String.valueOf(result[0]);
 			resp[2] = String.valueOf(request[3]);
 			for (int i = 1; i < result.length; i++) {
@@ -63,7 +63,7 @@ public class RoleSumAction extends ServerAction {
 
 		} catch (Exception e) {
 			String[] resp = new String[2];
-			resp[0] = new StringBuffer("ng/").append(request[0]).toString();
+			resp[0] = "ng/" + request[0];
 			resp[1] = request[1];
 			proxy.sendMessage(resp);
 			return ActionResult.ERROR;

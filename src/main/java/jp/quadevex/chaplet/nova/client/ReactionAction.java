@@ -17,7 +17,7 @@ public class ReactionAction extends ClientAction {
 		// Keeps the suit and rank and adds or drops the trailing '_'. For example, "H5" becomes
 		// "H5_", and "H5_" becomes "H5".
 		if(response[3].equals("_")) {
-			newCard = new StringBuffer(card.substring(0,2)).append('_').toString();
+			newCard = card.substring(0,2) + '_';
 		} else {
 			newCard = card.substring(0,2);
 		}

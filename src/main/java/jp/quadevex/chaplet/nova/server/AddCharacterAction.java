@@ -12,7 +12,7 @@ public class AddCharacterAction extends ServerAction{
 			throws IOException {
 		int newHand = ((NovaServerPlugin)getPlugin()).getHandManager().addHandOf(proxy.getName());
 		String[] resp = new String[2];
-		resp[0] = new StringBuffer("ok/").append(request[0]).toString();
+		resp[0] = "ok/" + request[0];
 		resp[1] = String.valueOf(newHand);
 		proxy.sendMessage(resp);
 		sendStatus();

@@ -41,7 +41,7 @@ public class CardManager {
 		int n = cardList.size();
 		for(int i=0; i<n; i++){
 			StringBuffer sb = cardList.get(i);
-			prop.setProperty(new StringBuffer("nova.card.").append(i).toString(), sb.toString());
+			prop.setProperty("nova.card." + i, sb.toString());
 		}
 	}
 	
@@ -52,7 +52,7 @@ public class CardManager {
 		numJoker = 0;
 		int i = 0;
 		while(true){
-			String target = p.getProperty(new StringBuffer("nova.card.").append(i).toString());
+			String target = p.getProperty("nova.card." + i);
 			if(target == null) break;
 			cardList.add(new StringBuffer(target));
 			for(int j=0; j<target.length(); j++){
@@ -215,17 +215,17 @@ public class CardManager {
 			}
 			//pos+1はトランプ番号
 			if(pos == 0){
-				newCard = new StringBuffer(newCard).append('A').toString();	
+				newCard = newCard + 'A';	
 			}else if(pos == 9){
-				newCard = new StringBuffer(newCard).append('T').toString();	
+				newCard = newCard + 'T';	
 			}else if(pos == 10){
-				newCard = new StringBuffer(newCard).append('J').toString();	
+				newCard = newCard + 'J';	
 			}else if(pos == 11){
-				newCard = new StringBuffer(newCard).append('Q').toString();	
+				newCard = newCard + 'Q';	
 			}else if(pos == 12){
-				newCard = new StringBuffer(newCard).append('K').toString();	
+				newCard = newCard + 'K';	
 			}else{
-				newCard = new StringBuffer(newCard).append(pos + 1).toString();				
+				newCard = newCard + (pos + 1);				
 			}
 		}
 

@@ -24,14 +24,14 @@ public class ExchangePlotAction extends ServerAction{
 			hand.removeCard(0, request[2]);
 			hand.addCard(0, request[3]);
 			hand.addCard(toNo, request[2]);
-			request[0] = new StringBuffer("ok/").append(request[0]).toString();
+			request[0] = "ok/" + request[0];
 			proxy.sendMessage(request);
 		
 			sendStatus();
 			return ActionResult.OK_NEXT;
 		}else{
 			String[] resp = new String[1];
-			resp[0] = new StringBuffer("ng/").append(request[0]).toString();
+			resp[0] = "ng/" + request[0];
 			proxy.sendMessage(resp);
 			return ActionResult.ERROR;
 		}

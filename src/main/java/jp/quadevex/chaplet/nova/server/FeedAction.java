@@ -23,7 +23,7 @@ public class FeedAction extends ServerAction{
 		
 		String[] cards = hand.getHand(0);
 		String[] resp = new String[cards.length+1];
-		resp[0] = new StringBuffer("ok/").append(request[0]).toString();
+		resp[0] = "ok/" + request[0];
 
 		for(int i=0; i<cards.length; i++){
 			resp[i+1] = cards[i];

@@ -19,7 +19,7 @@ public class GiveCardAction extends ServerAction{
 			//自分のハンドを取得
 			String[] hand = myHand.getHand(0);
 			String[] resp = new String[hand.length+1];
-			resp[0] = new StringBuffer("ok/").append(request[0]).toString();
+			resp[0] = "ok/" + request[0];
 			for(int i=0; i<hand.length; i++){
 				resp[i+1] = hand[i];
 			}
@@ -39,7 +39,7 @@ public class GiveCardAction extends ServerAction{
 			return ActionResult.OK_NEXT;
 		}else{
 			String[] resp = new String[2];
-			resp[0] = new StringBuffer("ng/").append(request[0]).toString();
+			resp[0] = "ng/" + request[0];
 			resp[1] = request[2];
 			proxy.sendMessage(resp);
 			return ActionResult.ERROR;

@@ -208,7 +208,7 @@ public class Hand {
 			if(NovaUtil.isSameCard(str, replyCard)){
 				if(isReply){
 					//反応を付ける->3文字に
-					list.set(i, new StringBuffer(replyCard.substring(0,2)).append('_').toString());
+					list.set(i, replyCard.substring(0,2) + '_');
 				}else{
 					//反応を外す->2文字に
 					list.set(i, replyCard.substring(0,2));

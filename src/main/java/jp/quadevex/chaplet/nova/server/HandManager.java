@@ -34,7 +34,7 @@ public class HandManager {
 		while(itr.hasNext()){
 			String key = itr.next().toString();
 			Hand hand = handMap.get(key);
-			p.setProperty(new StringBuffer("nova.hand.").append(i).toString(), hand.toString());
+			p.setProperty("nova.hand." + i, hand.toString());
 			i++;
 		}
 	}
@@ -48,7 +48,7 @@ public class HandManager {
 		handMap.clear();
 		int i = 0;
 		while(true){
-			String handName = p.getProperty(new StringBuffer("nova.hand.").append(i).toString());
+			String handName = p.getProperty("nova.hand." + i);
 			try{
 				if(handName == null)break;
 				Hand hand = new Hand();
@@ -164,7 +164,7 @@ public class HandManager {
 			return card.substring(0,2);
 		}else{
 			//反応カードにする。
-			return new StringBuffer(card).append("_").toString();
+			return card + "_";
 		}
 	}
 	
