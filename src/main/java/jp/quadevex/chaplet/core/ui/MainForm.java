@@ -72,7 +72,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 	private Menu menuShowPlugin;
 	private MenuItem mitemShowPlugin;
 	private MenuItem menuAbout;
-	private Menu menu4;
+	private Menu menuHelpItems;
 	private MenuItem menuHelp;
 	private MenuItem menuSaveServer;
 	private MenuItem menuLoadServer;
@@ -82,53 +82,53 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 	private Combo cboTempName;
 	private Button btnShowName;
 	private Text txtName;
-	private Label label1;
-	private Composite composite3;
+	private Label lblName;
+	private Composite compInput;
 	private StyledText txtLog;
 	private SashForm sashText;
 	private CTabFolder tabfPlugin;
-	private TableColumn tableColumn3;
-	private TableColumn tableColumn2;
-	private TableColumn tableColumn1;
+	private TableColumn colStatus;
+	private TableColumn colHandle;
+	private TableColumn colWriting;
 	private Table tblMember;
-	private SashForm composite7;
+	private SashForm sashMember;
 	private ToolItem itemOpenSubEditor;
-	private ToolBar toolBar3;
-	private CoolItem coolItem3;
+	private ToolBar toolBarEditor;
+	private CoolItem coolItemEditor;
 	private ToolItem itemSaveLog;
-	private ToolBar toolBar2;
-	private CoolItem coolItem2;
+	private ToolBar toolBarLog;
+	private CoolItem coolItemLog;
 	private ToolItem itemServer;
 	private ToolItem itemDisconnect;
 	private ToolItem itemConnect;
-	private ToolBar toolBar1;
-	private CoolItem coolItem1;
-	private CoolBar coolBar1;
+	private ToolBar toolBarConnection;
+	private CoolItem coolItemConnection;
+	private CoolBar coolBar;
 	private boolean isWriting;
 	Label lblMessage;
-	private MenuItem menuItem6;
+	private MenuItem menuSeparatorLog;
 	private MenuItem menuSave;
 	ToolItem itemSetGM;
-	ToolBar toolBar4;
-	private CoolItem coolItem4;
+	ToolBar toolBarGM;
+	private CoolItem coolItemGM;
 	private Label lblUserName;
 	private Label lblStatus;
 	private Composite statusBar;
 	ChatClient controller;
-	private MenuItem menuItem13;
-	private MenuItem menuItem12;
-	private SashForm sashForm1;
+	private MenuItem menuSeparatorConfig;
+	private MenuItem menuConfig;
+	private SashForm sashMain;
 	private MenuItem menuSetPrimaryPlugin;
 	private MenuItem menuInit;
-	private Menu menu3;
+	private Menu menuServerItems;
 	private MenuItem menuServer;
-	private MenuItem menuItem5;
-	private MenuItem menuItem4;
-	private MenuItem menuItem3;
-	private MenuItem menuItem2;
-	private Menu menu2;
-	private MenuItem menuItem1;
-	private Menu menu1;
+	private MenuItem menuSeparatorConnect;
+	private MenuItem menuDisconnect;
+	private MenuItem menuConnect;
+	private MenuItem menuExit;
+	private Menu menuFileItems;
+	private MenuItem menuFile;
+	private Menu menuBar;
 	private TreeMap pluginViewMap;
 	private HashMap pluginDialogMap;
 	private HashMap pluginTabMap;
@@ -151,42 +151,42 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 		try {
 			preInitGUI();
 			
-			coolBar1 = new CoolBar(this, org.eclipse.swt.SWT.NONE);
-			coolItem2 = new CoolItem(coolBar1, org.eclipse.swt.SWT.NONE);
-			toolBar2 = new ToolBar(coolBar1, org.eclipse.swt.SWT.NONE);
-			itemSaveLog = new ToolItem(toolBar2, org.eclipse.swt.SWT.NONE);
-			coolItem1 = new CoolItem(coolBar1, org.eclipse.swt.SWT.NONE);
-			toolBar1 = new ToolBar(coolBar1, org.eclipse.swt.SWT.NONE);
-			itemConnect = new ToolItem(toolBar1, org.eclipse.swt.SWT.NONE);
-			itemDisconnect = new ToolItem(toolBar1, org.eclipse.swt.SWT.NONE);
-			itemServer = new ToolItem(toolBar1, org.eclipse.swt.SWT.NONE);
-			coolItem3 = new CoolItem(coolBar1, org.eclipse.swt.SWT.NONE);
-			toolBar3 = new ToolBar(coolBar1, org.eclipse.swt.SWT.NONE);
-			itemOpenSubEditor = new ToolItem(toolBar3, org.eclipse.swt.SWT.NONE);
-			sashForm1 = new SashForm(this, SWT.NONE);
-			sashText = new SashForm(sashForm1, org.eclipse.swt.SWT.VERTICAL);
+			coolBar = new CoolBar(this, org.eclipse.swt.SWT.NONE);
+			coolItemLog = new CoolItem(coolBar, org.eclipse.swt.SWT.NONE);
+			toolBarLog = new ToolBar(coolBar, org.eclipse.swt.SWT.NONE);
+			itemSaveLog = new ToolItem(toolBarLog, org.eclipse.swt.SWT.NONE);
+			coolItemConnection = new CoolItem(coolBar, org.eclipse.swt.SWT.NONE);
+			toolBarConnection = new ToolBar(coolBar, org.eclipse.swt.SWT.NONE);
+			itemConnect = new ToolItem(toolBarConnection, org.eclipse.swt.SWT.NONE);
+			itemDisconnect = new ToolItem(toolBarConnection, org.eclipse.swt.SWT.NONE);
+			itemServer = new ToolItem(toolBarConnection, org.eclipse.swt.SWT.NONE);
+			coolItemEditor = new CoolItem(coolBar, org.eclipse.swt.SWT.NONE);
+			toolBarEditor = new ToolBar(coolBar, org.eclipse.swt.SWT.NONE);
+			itemOpenSubEditor = new ToolItem(toolBarEditor, org.eclipse.swt.SWT.NONE);
+			sashMain = new SashForm(this, SWT.NONE);
+			sashText = new SashForm(sashMain, org.eclipse.swt.SWT.VERTICAL);
 			txtLog = new StyledText(sashText, org.eclipse.swt.SWT.V_SCROLL | org.eclipse.swt.SWT.MULTI | org.eclipse.swt.SWT.WRAP | org.eclipse.swt.SWT.READ_ONLY | org.eclipse.swt.SWT.BORDER);
-			composite3 = new Composite(sashText, org.eclipse.swt.SWT.NONE);
+			compInput = new Composite(sashText, org.eclipse.swt.SWT.NONE);
 			// The log takes 8/10 of the left column's height and the input area 2/10.
 			sashText.setWeights(new int[] {8, 2});
-			label1 = new Label(composite3, org.eclipse.swt.SWT.NONE);
-			txtName = new Text(composite3, org.eclipse.swt.SWT.BORDER);
-			btnShowName = new Button(composite3, org.eclipse.swt.SWT.TOGGLE | org.eclipse.swt.SWT.CENTER);
-			cboTempName = new Combo(composite3, org.eclipse.swt.SWT.BORDER);
-			btnRemoveName = new Button(composite3, org.eclipse.swt.SWT.PUSH | org.eclipse.swt.SWT.CENTER);
-			txtMessage = new Text(composite3, org.eclipse.swt.SWT.BORDER | org.eclipse.swt.SWT.V_SCROLL | org.eclipse.swt.SWT.WRAP | org.eclipse.swt.SWT.MULTI);
-			btnSend = new Button(composite3, org.eclipse.swt.SWT.PUSH | org.eclipse.swt.SWT.CENTER);
-			composite7 = new SashForm(sashForm1, org.eclipse.swt.SWT.VERTICAL);
+			lblName = new Label(compInput, org.eclipse.swt.SWT.NONE);
+			txtName = new Text(compInput, org.eclipse.swt.SWT.BORDER);
+			btnShowName = new Button(compInput, org.eclipse.swt.SWT.TOGGLE | org.eclipse.swt.SWT.CENTER);
+			cboTempName = new Combo(compInput, org.eclipse.swt.SWT.BORDER);
+			btnRemoveName = new Button(compInput, org.eclipse.swt.SWT.PUSH | org.eclipse.swt.SWT.CENTER);
+			txtMessage = new Text(compInput, org.eclipse.swt.SWT.BORDER | org.eclipse.swt.SWT.V_SCROLL | org.eclipse.swt.SWT.WRAP | org.eclipse.swt.SWT.MULTI);
+			btnSend = new Button(compInput, org.eclipse.swt.SWT.PUSH | org.eclipse.swt.SWT.CENTER);
+			sashMember = new SashForm(sashMain, org.eclipse.swt.SWT.VERTICAL);
 			// The text column gets 60% of the width and the member/plugin column 40%.
-			sashForm1.setWeights(new int[] {6, 4});
-			tblMember = new Table(composite7, org.eclipse.swt.SWT.SINGLE | org.eclipse.swt.SWT.FULL_SELECTION | org.eclipse.swt.SWT.BORDER);
-			tableColumn1 = new TableColumn(tblMember, org.eclipse.swt.SWT.NONE);
-			tableColumn2 = new TableColumn(tblMember, org.eclipse.swt.SWT.NONE);
-			tableColumn3 = new TableColumn(tblMember, org.eclipse.swt.SWT.NONE);
-			tabfPlugin = new CTabFolder(composite7, org.eclipse.swt.SWT.BORDER);
+			sashMain.setWeights(new int[] {6, 4});
+			tblMember = new Table(sashMember, org.eclipse.swt.SWT.SINGLE | org.eclipse.swt.SWT.FULL_SELECTION | org.eclipse.swt.SWT.BORDER);
+			colWriting = new TableColumn(tblMember, org.eclipse.swt.SWT.NONE);
+			colHandle = new TableColumn(tblMember, org.eclipse.swt.SWT.NONE);
+			colStatus = new TableColumn(tblMember, org.eclipse.swt.SWT.NONE);
+			tabfPlugin = new CTabFolder(sashMember, org.eclipse.swt.SWT.BORDER);
 			// The member table gets 5/19 of the right column's height, and the plugin tabs get
 			// 14/19.
-			composite7.setWeights(new int[] {5, 14});
+			sashMember.setWeights(new int[] {5, 14});
 			statusBar = new Composite(this, org.eclipse.swt.SWT.NONE);
 			lblUserName = new Label(statusBar, org.eclipse.swt.SWT.BORDER);
 			lblStatus = new Label(statusBar, org.eclipse.swt.SWT.BORDER);
@@ -195,18 +195,18 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 			this.setSize(new org.eclipse.swt.graphics.Point(700, 500));
 			this.setEnabled(true);
 			{
-				GridData coolBar1LData = new GridData();
-				coolBar1LData.horizontalAlignment = org.eclipse.swt.layout.GridData.FILL;
-				coolBar1LData.heightHint = 24;
-				coolBar1.setLayoutData(coolBar1LData);
-				coolBar1.setSize(698, 24);
+				GridData coolBarLData = new GridData();
+				coolBarLData.horizontalAlignment = org.eclipse.swt.layout.GridData.FILL;
+				coolBarLData.heightHint = 24;
+				coolBar.setLayoutData(coolBarLData);
+				coolBar.setSize(698, 24);
 			}
 			{
-				coolItem2.setControl(toolBar2);
-				coolItem2.setSize(new org.eclipse.swt.graphics.Point(23, 24));
-				coolItem2.setPreferredSize(new org.eclipse.swt.graphics.Point(23, 24));
-				coolItem2.setMinimumSize(new org.eclipse.swt.graphics.Point(23, 24));
-				coolItem2.setText("coolItem2");
+				coolItemLog.setControl(toolBarLog);
+				coolItemLog.setSize(new org.eclipse.swt.graphics.Point(23, 24));
+				coolItemLog.setPreferredSize(new org.eclipse.swt.graphics.Point(23, 24));
+				coolItemLog.setMinimumSize(new org.eclipse.swt.graphics.Point(23, 24));
+				coolItemLog.setText("coolItem2");
 			}
 			itemSaveLog.setToolTipText("ログを保存");
 			// Images created here are owned by this form and disposed in the listener added at the
@@ -220,9 +220,9 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 				}
 			});
 			{
-				coolItem1.setControl(toolBar1);
-				coolItem1.setPreferredSize(new org.eclipse.swt.graphics.Point(69, 24));
-				coolItem1.setMinimumSize(new org.eclipse.swt.graphics.Point(69, 24));
+				coolItemConnection.setControl(toolBarConnection);
+				coolItemConnection.setPreferredSize(new org.eclipse.swt.graphics.Point(69, 24));
+				coolItemConnection.setMinimumSize(new org.eclipse.swt.graphics.Point(69, 24));
 			}
 			itemConnect.setToolTipText("サーバに接続");
 			Image itemConnectimage = new Image(Display.getDefault(), this.getClass().getClassLoader().getResourceAsStream("image/connect.gif"));
@@ -259,24 +259,24 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 				}
 			});
 			{
-				coolItem3.setControl(toolBar3);
-				coolItem3.setSize(new org.eclipse.swt.graphics.Point(23, 24));
-				coolItem3.setPreferredSize(new org.eclipse.swt.graphics.Point(23, 24));
-				coolItem3.setMinimumSize(new org.eclipse.swt.graphics.Point(23, 24));
-				coolItem3.setText("coolItem3");
+				coolItemEditor.setControl(toolBarEditor);
+				coolItemEditor.setSize(new org.eclipse.swt.graphics.Point(23, 24));
+				coolItemEditor.setPreferredSize(new org.eclipse.swt.graphics.Point(23, 24));
+				coolItemEditor.setMinimumSize(new org.eclipse.swt.graphics.Point(23, 24));
+				coolItemEditor.setText("coolItem3");
 			}
 			{
-				coolItem4 = new CoolItem(coolBar1, SWT.NONE);
-				coolItem4.setSize(538, 24);
-				coolItem4.setPreferredSize(new Point(24, 22));
-				coolItem4.setMinimumSize(new Point(24, 22));
-				coolItem4.setText("coolItem4");
+				coolItemGM = new CoolItem(coolBar, SWT.NONE);
+				coolItemGM.setSize(538, 24);
+				coolItemGM.setPreferredSize(new Point(24, 22));
+				coolItemGM.setMinimumSize(new Point(24, 22));
+				coolItemGM.setText("coolItem4");
 			}
 			{
-				toolBar4 = new ToolBar(coolBar1, SWT.NONE);
-				coolItem4.setControl(toolBar4);
-				toolBar4.setSize(525, 24);
-				itemSetGM = new ToolItem(toolBar4, SWT.DROP_DOWN);
+				toolBarGM = new ToolBar(coolBar, SWT.NONE);
+				coolItemGM.setControl(toolBarGM);
+				toolBarGM.setSize(525, 24);
+				itemSetGM = new ToolItem(toolBarGM, SWT.DROP_DOWN);
 				itemSetGM.setImage(SWTResourceManager.getImage("image/gm.gif"));
 				itemSetGM.setToolTipText("ゲームマスターを指定します");
 				itemSetGM.setHotImage(SWTResourceManager.getImage("image/gm.gif"));
@@ -310,10 +310,10 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 							}
 							
 							// Places the menu just below the tool item; the bounds are relative to
-							// toolBar4 and must be converted to display coordinates.
+							// toolBarGM and must be converted to display coordinates.
 							Rectangle rect = itemSetGM.getBounds();
 							Point pt = new Point(rect.x, rect.y + rect.height);
-							pt = toolBar4.toDisplay(pt);
+							pt = toolBarGM.toDisplay(pt);
 							menuSetGM.setLocation(pt.x, pt.y);
 							menuSetGM.setVisible(true);
 						}
@@ -329,18 +329,18 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 				}
 			});
 			{
-				GridData sashForm1LData = new GridData();
-				sashForm1LData.verticalAlignment = org.eclipse.swt.layout.GridData.FILL;
-				sashForm1LData.horizontalAlignment = org.eclipse.swt.layout.GridData.FILL;
-				sashForm1LData.widthHint = -1;
-				sashForm1LData.heightHint = -1;
-				sashForm1LData.horizontalIndent = 0;
-				sashForm1LData.horizontalSpan = 1;
-				sashForm1LData.verticalSpan = 1;
-				sashForm1LData.grabExcessHorizontalSpace = true;
-				sashForm1LData.grabExcessVerticalSpace = true;
-				sashForm1.setLayoutData(sashForm1LData);
-				sashForm1.setSize(new org.eclipse.swt.graphics.Point(698, 432));
+				GridData sashMainLData = new GridData();
+				sashMainLData.verticalAlignment = org.eclipse.swt.layout.GridData.FILL;
+				sashMainLData.horizontalAlignment = org.eclipse.swt.layout.GridData.FILL;
+				sashMainLData.widthHint = -1;
+				sashMainLData.heightHint = -1;
+				sashMainLData.horizontalIndent = 0;
+				sashMainLData.horizontalSpan = 1;
+				sashMainLData.verticalSpan = 1;
+				sashMainLData.grabExcessHorizontalSpace = true;
+				sashMainLData.grabExcessVerticalSpace = true;
+				sashMain.setLayoutData(sashMainLData);
+				sashMain.setSize(new org.eclipse.swt.graphics.Point(698, 432));
 			}
 			sashText.setSize(new org.eclipse.swt.graphics.Point(345, 432));
 			Color txtLogbackground = new Color(Display.getDefault(), 255, 255, 255);
@@ -349,23 +349,23 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 			txtLog.setSize(new org.eclipse.swt.graphics.Point(325, 208));
 			txtLog.setEnabled(true);
 			txtLog.setLayout(null);
-			composite3.setSize(new org.eclipse.swt.graphics.Point(345, 217));
+			compInput.setSize(new org.eclipse.swt.graphics.Point(345, 217));
 			{
-				FormData label1LData = new FormData();
-				label1LData.height = 12;
-				label1LData.width = 41;
-				label1LData.left =  new FormAttachment(0, 1000, 5);
-				label1LData.right =  new FormAttachment(0, 1000, 60);
-				label1LData.top =  new FormAttachment(0, 1000, 8);
-				label1LData.bottom =  new FormAttachment(0, 1000, 20);
-				label1.setLayoutData(label1LData);
-				label1.setText("ハンドル");
+				FormData lblNameLData = new FormData();
+				lblNameLData.height = 12;
+				lblNameLData.width = 41;
+				lblNameLData.left =  new FormAttachment(0, 1000, 5);
+				lblNameLData.right =  new FormAttachment(0, 1000, 60);
+				lblNameLData.top =  new FormAttachment(0, 1000, 8);
+				lblNameLData.bottom =  new FormAttachment(0, 1000, 20);
+				lblName.setLayoutData(lblNameLData);
+				lblName.setText("ハンドル");
 			}
 			{
 				FormData txtNameLData = new FormData();
 				txtNameLData.height = 11;
 				txtNameLData.width = 101;
-				txtNameLData.left =  new FormAttachment(label1, 0);
+				txtNameLData.left =  new FormAttachment(lblName, 0);
 				// Offsets are in thousandths of the parent. At width 345, the center is 172, so
 				// the name ends at 157, the toggle spans 160-183, the alias combo spans 187-300,
 				// and the remove button fills the last 40 pixels.
@@ -479,39 +479,39 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 					}
 				});
 			}
-			FormLayout composite3Layout = new FormLayout();
-			composite3.setLayout(composite3Layout);
-			composite3Layout.marginWidth = 0;
-			composite3Layout.marginHeight = 0;
-			composite3Layout.spacing = 0;
-			composite3.layout();
+			FormLayout compInputLayout = new FormLayout();
+			compInput.setLayout(compInputLayout);
+			compInputLayout.marginWidth = 0;
+			compInputLayout.marginHeight = 0;
+			compInputLayout.spacing = 0;
+			compInput.layout();
 			{
 				tblMember.setHeaderVisible(true);
 				tblMember.setLinesVisible(true);
 				tblMember.setSize(new org.eclipse.swt.graphics.Point(330, 192));
 			}
 			{
-				tableColumn1.setWidth(20);
+				colWriting.setWidth(20);
 			}
 			{
-				tableColumn2.setText("ハンドル");
-				tableColumn2.setWidth(120);
+				colHandle.setText("ハンドル");
+				colHandle.setWidth(120);
 			}
 			{
-				tableColumn3.setWidth(100);
+				colStatus.setWidth(100);
 			}
 			{
 				tabfPlugin.setSize(new org.eclipse.swt.graphics.Point(344, 211));
 				tabfPlugin.setLayout(null);
 			}
 			{
-				FillLayout sashForm1Layout = new FillLayout(org.eclipse.swt.SWT.HORIZONTAL);
-				sashForm1.setLayout(sashForm1Layout);
-				sashForm1Layout.type = org.eclipse.swt.SWT.HORIZONTAL;
-				sashForm1Layout.marginWidth = 0;
-				sashForm1Layout.marginHeight = 0;
-				sashForm1Layout.spacing = 0;
-				sashForm1.layout();
+				FillLayout sashMainLayout = new FillLayout(org.eclipse.swt.SWT.HORIZONTAL);
+				sashMain.setLayout(sashMainLayout);
+				sashMainLayout.type = org.eclipse.swt.SWT.HORIZONTAL;
+				sashMainLayout.marginWidth = 0;
+				sashMainLayout.marginHeight = 0;
+				sashMainLayout.spacing = 0;
+				sashMain.layout();
 			}
 			{
 				GridData statusBarLData = new GridData();
@@ -580,13 +580,13 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 			thisLayout.verticalSpacing = 1;
 			this.layout();
 			{
-				menu1 = new Menu(this.getShell(), SWT.BAR);
+				menuBar = new Menu(this.getShell(), SWT.BAR);
 				{
-					menuItem1 = new MenuItem(menu1, SWT.CASCADE);
-					menu2 = new Menu(menuItem1);
-					menuItem1.setMenu(menu2);
+					menuFile = new MenuItem(menuBar, SWT.CASCADE);
+					menuFileItems = new Menu(menuFile);
+					menuFile.setMenu(menuFileItems);
 					{
-						menuSave = new MenuItem(menu2, SWT.CASCADE);
+						menuSave = new MenuItem(menuFileItems, SWT.CASCADE);
 						menuSave.setText("ログを保存...(&S)");
 						menuSave.addSelectionListener(new SelectionAdapter() {
 							public void widgetSelected(SelectionEvent evt) {
@@ -595,88 +595,88 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 						});
 					}
 					{
-						menuItem6 = new MenuItem(menu2, SWT.SEPARATOR);
-						menuItem6.setText("menuItem6");
+						menuSeparatorLog = new MenuItem(menuFileItems, SWT.SEPARATOR);
+						menuSeparatorLog.setText("menuItem6");
 					}
 					{
-						menuItem3 = new MenuItem(menu2, SWT.CASCADE);
+						menuConnect = new MenuItem(menuFileItems, SWT.CASCADE);
 					}
 					{
-						menuItem4 = new MenuItem(menu2, SWT.CASCADE);
+						menuDisconnect = new MenuItem(menuFileItems, SWT.CASCADE);
 					}
 					{
-						menuItem5 = new MenuItem(menu2, SWT.SEPARATOR);
+						menuSeparatorConnect = new MenuItem(menuFileItems, SWT.SEPARATOR);
 					}
 					{
-						menuItem12 = new MenuItem(menu2, SWT.CASCADE);
+						menuConfig = new MenuItem(menuFileItems, SWT.CASCADE);
 					}
 					{
-						menuItem13 = new MenuItem(menu2, SWT.SEPARATOR);
+						menuSeparatorConfig = new MenuItem(menuFileItems, SWT.SEPARATOR);
 					}
 					{
-						menuItem2 = new MenuItem(menu2, SWT.CASCADE);
+						menuExit = new MenuItem(menuFileItems, SWT.CASCADE);
 					}
 				}
 				{
-					mitemShowPlugin = new MenuItem(menu1, SWT.CASCADE);
+					mitemShowPlugin = new MenuItem(menuBar, SWT.CASCADE);
 					menuShowPlugin = new Menu(mitemShowPlugin);					
 				}
 				{
-					menuServer = new MenuItem(menu1, SWT.CASCADE);
-					menu3 = new Menu(menuServer);
+					menuServer = new MenuItem(menuBar, SWT.CASCADE);
+					menuServerItems = new Menu(menuServer);
 					{
-						menuInit = new MenuItem(menu3, SWT.CASCADE);
+						menuInit = new MenuItem(menuServerItems, SWT.CASCADE);
 					}
 					{
-						menuSetPrimaryPlugin = new MenuItem(menu3, SWT.CASCADE);
+						menuSetPrimaryPlugin = new MenuItem(menuServerItems, SWT.CASCADE);
 					}
 					{
-						menuLoadServer = new MenuItem(menu3, SWT.CASCADE);
+						menuLoadServer = new MenuItem(menuServerItems, SWT.CASCADE);
 					}
 					{
-						menuSaveServer = new MenuItem(menu3, SWT.CASCADE);
+						menuSaveServer = new MenuItem(menuServerItems, SWT.CASCADE);
 					}
 				}
 				{
-					menuHelp = new MenuItem(menu1, SWT.CASCADE);
-					menu4 = new Menu(menuHelp);
-					menuAbout = new MenuItem(menu4, SWT.CASCADE);
+					menuHelp = new MenuItem(menuBar, SWT.CASCADE);
+					menuHelpItems = new Menu(menuHelp);
+					menuAbout = new MenuItem(menuHelpItems, SWT.CASCADE);
 				}
-				this.getShell().setMenuBar(menu1);
+				this.getShell().setMenuBar(menuBar);
 			}
 			{
-				menuItem1.setText("ファイル(&F)");
+				menuFile.setText("ファイル(&F)");
 			}
 			{
-				menuItem3.setText("接続");
-				menuItem3.addSelectionListener(new SelectionAdapter() {
+				menuConnect.setText("接続");
+				menuConnect.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent evt) {
-						menuItem3WidgetSelected(evt);
+						menuConnectWidgetSelected(evt);
 					}
 				});
 			}
 			{
-				menuItem4.setEnabled(false);
-				menuItem4.setText("接続を切る");
-				menuItem4.addSelectionListener(new SelectionAdapter() {
+				menuDisconnect.setEnabled(false);
+				menuDisconnect.setText("接続を切る");
+				menuDisconnect.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent evt) {
-						menuItem4WidgetSelected(evt);
+						menuDisconnectWidgetSelected(evt);
 					}
 				});
 			}
 			{
-				menuItem12.setText("設定...");
-				menuItem12.addSelectionListener(new SelectionAdapter() {
+				menuConfig.setText("設定...");
+				menuConfig.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent evt) {
-						menuItem12WidgetSelected(evt);
+						menuConfigWidgetSelected(evt);
 					}
 				});
 			}
 			{
-				menuItem2.setText("終了(&X)");
-				menuItem2.addSelectionListener(new SelectionAdapter() {
+				menuExit.setText("終了(&X)");
+				menuExit.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent evt) {
-						menuItem2WidgetSelected(evt);
+						menuExitWidgetSelected(evt);
 					}
 				});
 			}
@@ -687,7 +687,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 			{
 				menuServer.setText("マスター(&M)");
 				menuServer.setSelection(true);
-				menuServer.setMenu(menu3);
+				menuServer.setMenu(menuServerItems);
 			}
 			{
 				menuInit.setEnabled(false);
@@ -727,7 +727,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 			}
 			{
 				menuHelp.setText("ヘルプ(&H)");
-				menuHelp.setMenu(menu4);
+				menuHelp.setMenu(menuHelpItems);
 			}
 			{
 				menuAbout.setText("Chaplet Platformについて...");
@@ -776,7 +776,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 		SWTUtil.setFontRecursive(this, font);
 		// The sizes given in initGUI leave no room for the grips and button borders of every
 		// platform, so each item is sized to hold its whole tool bar.
-		for (CoolItem item : coolBar1.getItems()) {
+		for (CoolItem item : coolBar.getItems()) {
 			Point size = item.getControl().computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			item.setSize(item.computeSize(size.x, size.y));
 		}
@@ -810,7 +810,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 		}
 	}
 
-	protected void menuItem2WidgetSelected(SelectionEvent evt) {
+	protected void menuExitWidgetSelected(SelectionEvent evt) {
 		Configuration conf = ConfigLoader.getInstance().load();
 		// Asks for confirmation only while logged in; otherwise the shell is closed at once. Closing,
 		// unlike disposing, tells the shell listener in Main, which saves the settings.
@@ -829,13 +829,13 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 		}
 	}
 
-	protected void menuItem3WidgetSelected(SelectionEvent evt) {
+	protected void menuConnectWidgetSelected(SelectionEvent evt) {
 		if (!controller.login()) {
 			appendSystemLog("ログイン失敗です。");
 		}
 	}
 	
-	protected void menuItem4WidgetSelected(SelectionEvent evt) {
+	protected void menuDisconnectWidgetSelected(SelectionEvent evt) {
 		controller.logout();
 	}
 	
@@ -873,7 +873,7 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 		menuPrimaryPlugin.setVisible(true);
 	}
 	
-	protected void menuItem12WidgetSelected(SelectionEvent evt) {
+	protected void menuConfigWidgetSelected(SelectionEvent evt) {
 		// The settings dialog lists every plugin the controller currently holds. A failure while
 		// opening it is reported in the status bar and logged.
 		this.getDisplay().asyncExec(new Runnable() {
@@ -1121,8 +1121,8 @@ public class MainForm extends org.eclipse.swt.widgets.Composite
 				// Connect items are enabled only while logged out, and disconnect, send and
 				// message editing only while logged in. GM-only items follow the configuration's
 				// GM flag.
-				menuItem3.setEnabled(!ok);
-				menuItem4.setEnabled(ok);
+				menuConnect.setEnabled(!ok);
+				menuDisconnect.setEnabled(ok);
 				itemConnect.setEnabled(!ok);
 				itemDisconnect.setEnabled(ok);
 				btnSend.setEnabled(ok);

@@ -41,20 +41,20 @@ import org.eclipse.swt.widgets.TreeItem;
  */
 public class PropDialog extends Dialog {
 	private Text txtUserName;
-	private Label label2;
+	private Label lblUserName;
 	private Text txtPort;
-	private Label label3;
+	private Label lblPort;
 	private Text txtServerAddress;
-	private Label label1;
+	private Label lblServerAddress;
 	private Composite compBasis;
 	private Label lblCaption;
 	private Composite compShowDetail;
 	private Composite compDetail;
 	private Tree treePlugin;
-	private SashForm sashForm1;
+	private SashForm sashMain;
 	private Button btnCancel;
 	private Button btnOK;
-	private Composite composite2;
+	private Composite compButtons;
 	private Shell dialogShell;
 
 	/**
@@ -92,9 +92,9 @@ public class PropDialog extends Dialog {
 			| SWT.APPLICATION_MODAL);
 			dialogShell.setText(getText());
 			{
-				sashForm1 = new SashForm(dialogShell, SWT.HORIZONTAL);
+				sashMain = new SashForm(dialogShell, SWT.HORIZONTAL);
 				{
-					treePlugin = new Tree(sashForm1, SWT.BORDER | SWT.V_SCROLL | SWT.SINGLE);
+					treePlugin = new Tree(sashMain, SWT.BORDER | SWT.V_SCROLL | SWT.SINGLE);
 					treePlugin.addSelectionListener(new SelectionAdapter() {
 						public void widgetSelected(SelectionEvent evt) {
 							lstPluginWidgetSelected(evt);
@@ -102,10 +102,10 @@ public class PropDialog extends Dialog {
 					});
 				}
 				{
-					compDetail = new Composite(sashForm1, SWT.NONE);
+					compDetail = new Composite(sashMain, SWT.NONE);
 					// SashForm needs one weight per child, so this must follow creating both the
 					// tree and compDetail. The split is 30% tree and 70% detail.
-					sashForm1.setWeights(new int[] {3, 7});
+					sashMain.setWeights(new int[] {3, 7});
 					{
 						lblCaption = new Label(compDetail, SWT.BORDER | SWT.CENTER | SWT.SHADOW_OUT);
 					}
@@ -114,19 +114,19 @@ public class PropDialog extends Dialog {
 						{
 							compBasis = new Composite(compShowDetail, SWT.NONE);
 							{
-								label1 = new Label(compBasis, SWT.NONE);
+								lblServerAddress = new Label(compBasis, SWT.NONE);
 							}
 							{
 								txtServerAddress = new Text(compBasis, SWT.BORDER);
 							}
 							{
-								label3 = new Label(compBasis, SWT.NONE);
+								lblPort = new Label(compBasis, SWT.NONE);
 							}
 							{
 								txtPort = new Text(compBasis, SWT.BORDER);
 							}
 							{
-								label2 = new Label(compBasis, SWT.NONE);
+								lblUserName = new Label(compBasis, SWT.NONE);
 							}
 							{
 								txtUserName = new Text(compBasis, SWT.BORDER);
@@ -136,12 +136,12 @@ public class PropDialog extends Dialog {
 				}
 			}
 			{
-				composite2 = new Composite(dialogShell, SWT.NONE);
+				compButtons = new Composite(dialogShell, SWT.NONE);
 				{
-					btnOK = new Button(composite2, SWT.PUSH | SWT.CENTER);
+					btnOK = new Button(compButtons, SWT.PUSH | SWT.CENTER);
 				}
 				{
-					btnCancel = new Button(composite2, SWT.PUSH | SWT.CENTER);
+					btnCancel = new Button(compButtons, SWT.PUSH | SWT.CENTER);
 				}
 			}
 
@@ -149,17 +149,17 @@ public class PropDialog extends Dialog {
 			dialogShell.setText("接続設定");
 			dialogShell.setSize(new Point(462,331));
 			{
-				FormData sashForm1LData = new FormData();
-				sashForm1LData.height = 281;
-				sashForm1LData.width = 462;
-				sashForm1LData.left =  new FormAttachment(0, 1000, 0);
-				sashForm1LData.right =  new FormAttachment(1000, 1000, 0);
-				sashForm1LData.top =  new FormAttachment(0, 1000, 0);
+				FormData sashMainLData = new FormData();
+				sashMainLData.height = 281;
+				sashMainLData.width = 462;
+				sashMainLData.left =  new FormAttachment(0, 1000, 0);
+				sashMainLData.right =  new FormAttachment(1000, 1000, 0);
+				sashMainLData.top =  new FormAttachment(0, 1000, 0);
 				// Stops 50 pixels above the bottom, leaving room for the 40-pixel button bar
 				// attached below.
-				sashForm1LData.bottom =  new FormAttachment(1000, 1000, -50);
-				sashForm1.setLayoutData(sashForm1LData);
-				sashForm1.setSize(sashForm1LData.width, sashForm1LData.height);
+				sashMainLData.bottom =  new FormAttachment(1000, 1000, -50);
+				sashMain.setLayoutData(sashMainLData);
+				sashMain.setSize(sashMainLData.width, sashMainLData.height);
 			}
 			FormData lblCaptionLData = new FormData();
 			lblCaptionLData.height = 13;
@@ -188,63 +188,63 @@ public class PropDialog extends Dialog {
 			{
 				compBasis.setSize(new Point(217,251));
 				{
-					FormData label1LData = new FormData();
-					label1LData.height = 15;
-					label1LData.width = 80;
-					label1LData.left =  new FormAttachment(0, 1000, 0);
-					label1LData.right =  new FormAttachment(0, 1000, 80);
-					label1LData.top =  new FormAttachment(0, 1000, 5);
-					label1LData.bottom =  new FormAttachment(0, 1000, 20);
-					label1.setLayoutData(label1LData);
-					label1.setText("サーバのアドレス");
+					FormData lblServerAddressLData = new FormData();
+					lblServerAddressLData.height = 15;
+					lblServerAddressLData.width = 80;
+					lblServerAddressLData.left =  new FormAttachment(0, 1000, 0);
+					lblServerAddressLData.right =  new FormAttachment(0, 1000, 80);
+					lblServerAddressLData.top =  new FormAttachment(0, 1000, 5);
+					lblServerAddressLData.bottom =  new FormAttachment(0, 1000, 20);
+					lblServerAddress.setLayoutData(lblServerAddressLData);
+					lblServerAddress.setText("サーバのアドレス");
 				}
 				{
 					FormData txtServerAddressLData = new FormData();
 					txtServerAddressLData.height = 12;
 					txtServerAddressLData.width = 137;
-					txtServerAddressLData.left =  new FormAttachment(label1, 5);
+					txtServerAddressLData.left =  new FormAttachment(lblServerAddress, 5);
 					txtServerAddressLData.right =  new FormAttachment(1000, 1000, -2);
 					txtServerAddressLData.top =  new FormAttachment(0, 1000, 2);
 					txtServerAddressLData.bottom =  new FormAttachment(0, 1000, 21);
 					txtServerAddress.setLayoutData(txtServerAddressLData);
 				}
 				{
-					FormData label3LData = new FormData();
-					label3LData.height = 15;
-					label3LData.width = 80;
-					label3LData.left =  new FormAttachment(0, 1000, 0);
-					label3LData.right =  new FormAttachment(0, 1000, 80);
-					label3LData.top =  new FormAttachment(0, 1000, 35);
-					label3LData.bottom =  new FormAttachment(0, 1000, 50);
-					label3.setLayoutData(label3LData);
-					label3.setText("サーバのポート");
+					FormData lblPortLData = new FormData();
+					lblPortLData.height = 15;
+					lblPortLData.width = 80;
+					lblPortLData.left =  new FormAttachment(0, 1000, 0);
+					lblPortLData.right =  new FormAttachment(0, 1000, 80);
+					lblPortLData.top =  new FormAttachment(0, 1000, 35);
+					lblPortLData.bottom =  new FormAttachment(0, 1000, 50);
+					lblPort.setLayoutData(lblPortLData);
+					lblPort.setText("サーバのポート");
 				}
 				{
 					FormData txtPortLData = new FormData();
 					txtPortLData.height = 12;
 					txtPortLData.width = 137;
-					txtPortLData.left =  new FormAttachment(label3, 5);
+					txtPortLData.left =  new FormAttachment(lblPort, 5);
 					txtPortLData.right =  new FormAttachment(1000, 1000, -2);
 					txtPortLData.top =  new FormAttachment(0, 1000, 32);
 					txtPortLData.bottom =  new FormAttachment(0, 1000, 51);
 					txtPort.setLayoutData(txtPortLData);
 				}
 				{
-					FormData label2LData = new FormData();
-					label2LData.height = 15;
-					label2LData.width = 80;
-					label2LData.left =  new FormAttachment(0, 1000, 0);
-					label2LData.right =  new FormAttachment(0, 1000, 80);
-					label2LData.top =  new FormAttachment(0, 1000, 65);
-					label2LData.bottom =  new FormAttachment(0, 1000, 80);
-					label2.setLayoutData(label2LData);
-					label2.setText("ハンドル");
+					FormData lblUserNameLData = new FormData();
+					lblUserNameLData.height = 15;
+					lblUserNameLData.width = 80;
+					lblUserNameLData.left =  new FormAttachment(0, 1000, 0);
+					lblUserNameLData.right =  new FormAttachment(0, 1000, 80);
+					lblUserNameLData.top =  new FormAttachment(0, 1000, 65);
+					lblUserNameLData.bottom =  new FormAttachment(0, 1000, 80);
+					lblUserName.setLayoutData(lblUserNameLData);
+					lblUserName.setText("ハンドル");
 				}
 				{
 					FormData txtUserNameLData = new FormData();
 					txtUserNameLData.height = 12;
 					txtUserNameLData.width = 137;
-					txtUserNameLData.left =  new FormAttachment(label2, 5);
+					txtUserNameLData.left =  new FormAttachment(lblUserName, 5);
 					txtUserNameLData.right =  new FormAttachment(1000, 1000, -2);
 					txtUserNameLData.top =  new FormAttachment(0, 1000, 62);
 					txtUserNameLData.bottom =  new FormAttachment(0, 1000, 81);
@@ -278,15 +278,15 @@ public class PropDialog extends Dialog {
 				compDetail.layout();
 			}
 			{
-				FormData composite2LData = new FormData();
-				composite2LData.height = 40;
-				composite2LData.width = 462;
-				composite2LData.left =  new FormAttachment(0, 1000, 0);
-				composite2LData.right =  new FormAttachment(1000, 1000, 0);
-				composite2LData.top =  new FormAttachment(1000, 1000, -40);
-				composite2LData.bottom =  new FormAttachment(1000, 1000, 0);
-				composite2.setLayoutData(composite2LData);
-				composite2.setSize(new Point(462,40));
+				FormData compButtonsLData = new FormData();
+				compButtonsLData.height = 40;
+				compButtonsLData.width = 462;
+				compButtonsLData.left =  new FormAttachment(0, 1000, 0);
+				compButtonsLData.right =  new FormAttachment(1000, 1000, 0);
+				compButtonsLData.top =  new FormAttachment(1000, 1000, -40);
+				compButtonsLData.bottom =  new FormAttachment(1000, 1000, 0);
+				compButtons.setLayoutData(compButtonsLData);
+				compButtons.setSize(new Point(462,40));
 			}
 			{
 				FormData btnOKLData = new FormData();
@@ -321,12 +321,12 @@ public class PropDialog extends Dialog {
 				});
 			}
 			{
-				FormLayout composite2Layout = new FormLayout();
-				composite2.setLayout(composite2Layout);
-				composite2Layout.marginWidth = 0;
-				composite2Layout.marginHeight = 0;
-				composite2Layout.spacing = 0;
-				composite2.layout();
+				FormLayout compButtonsLayout = new FormLayout();
+				compButtons.setLayout(compButtonsLayout);
+				compButtonsLayout.marginWidth = 0;
+				compButtonsLayout.marginHeight = 0;
+				compButtonsLayout.spacing = 0;
+				compButtons.layout();
 			}
 			{
 				FormLayout dialogShellLayout = new FormLayout();
@@ -402,12 +402,12 @@ public class PropDialog extends Dialog {
 
 		// Applied after every page exists so the recursive call also reaches plugin composites.
 		// The font is released when the sash is disposed.
-		font = SWTUtil.createSizedFont(sashForm1, 10);
+		font = SWTUtil.createSizedFont(sashMain, 10);
 		SWTUtil.setFontRecursive(dialogShell, font);
 		
-		sashForm1.addDisposeListener(new DisposeListener(){
+		sashMain.addDisposeListener(new DisposeListener(){
 			public void widgetDisposed(DisposeEvent arg0) {
-				SWTUtil.disposeRecursive(sashForm1);
+				SWTUtil.disposeRecursive(sashMain);
 				font.dispose();
 			}
 		});

@@ -39,7 +39,7 @@ public class SubEditDialog extends Dialog {
 
 	private Button btnTransfer;
 
-	private Composite composite1;
+	private Composite compButtons;
 
 	Text txtEditor;
 
@@ -95,27 +95,27 @@ public class SubEditDialog extends Dialog {
 					});
 				}
 				{
-					composite1 = new Composite(dialogShell, SWT.NONE);
+					compButtons = new Composite(dialogShell, SWT.NONE);
 					// Three equal columns, one per button.
-					GridLayout composite1Layout = new GridLayout(3, true);
-					composite1Layout.marginWidth = 5;
-					composite1Layout.marginHeight = 3;
-					composite1Layout.numColumns = 3;
-					composite1Layout.makeColumnsEqualWidth = true;
-					composite1Layout.horizontalSpacing = 5;
-					composite1Layout.verticalSpacing = 5;
-					FormData composite1LData = new FormData();
-					composite1LData.height = 30;
-					composite1LData.width = 330;
-					composite1LData.left =  new FormAttachment(0, 1000, 0);
-					composite1LData.right =  new FormAttachment(1000, 1000, 0);
-					composite1LData.bottom =  new FormAttachment(1000, 1000, 0);
-					composite1LData.top =  new FormAttachment(txtEditor, 5);
-					composite1.setLayoutData(composite1LData);
-					composite1.setSize(new Point(328, 30));
-					composite1.setLayout(composite1Layout);
+					GridLayout compButtonsLayout = new GridLayout(3, true);
+					compButtonsLayout.marginWidth = 5;
+					compButtonsLayout.marginHeight = 3;
+					compButtonsLayout.numColumns = 3;
+					compButtonsLayout.makeColumnsEqualWidth = true;
+					compButtonsLayout.horizontalSpacing = 5;
+					compButtonsLayout.verticalSpacing = 5;
+					FormData compButtonsLData = new FormData();
+					compButtonsLData.height = 30;
+					compButtonsLData.width = 330;
+					compButtonsLData.left =  new FormAttachment(0, 1000, 0);
+					compButtonsLData.right =  new FormAttachment(1000, 1000, 0);
+					compButtonsLData.bottom =  new FormAttachment(1000, 1000, 0);
+					compButtonsLData.top =  new FormAttachment(txtEditor, 5);
+					compButtons.setLayoutData(compButtonsLData);
+					compButtons.setSize(new Point(328, 30));
+					compButtons.setLayout(compButtonsLayout);
 					{
-						btnTransfer = new Button(composite1, SWT.PUSH | SWT.CENTER);
+						btnTransfer = new Button(compButtons, SWT.PUSH | SWT.CENTER);
 						GridData btnTransferLData = new GridData();
 						btnTransfer.addSelectionListener(new SelectionAdapter() {
 							public void widgetSelected(SelectionEvent evt) {
@@ -130,7 +130,7 @@ public class SubEditDialog extends Dialog {
 						btnTransfer.setSize(new Point(60, 22));
 					}
 					{
-						btnLoad = new Button(composite1, SWT.PUSH | SWT.CENTER);
+						btnLoad = new Button(compButtons, SWT.PUSH | SWT.CENTER);
 						GridData btnLoadLData = new GridData();
 						btnLoad.addSelectionListener(new SelectionAdapter() {
 							public void widgetSelected(SelectionEvent evt) {
@@ -172,7 +172,7 @@ public class SubEditDialog extends Dialog {
 						btnLoad.setText("\u8aad\u307f\u8fbc\u307f...");
 					}
 					{
-						btnSave = new Button(composite1, SWT.PUSH | SWT.CENTER);
+						btnSave = new Button(compButtons, SWT.PUSH | SWT.CENTER);
 						GridData btnSaveLData = new GridData();
 						btnSave.addSelectionListener(new SelectionAdapter() {
 							public void widgetSelected(SelectionEvent evt) {
@@ -196,7 +196,7 @@ public class SubEditDialog extends Dialog {
 					}
 				}
 			}
-			composite1.layout();
+			compButtons.layout();
 			dialogShell.layout();
 			// computeTrim adds the title bar and borders, so the client area comes out at 338x293
 			// whatever the platform trim is.

@@ -31,7 +31,7 @@ public class HostDisconnectTest {
 		// Main saves the settings when the shell is closed, not when it is only disposed.
 		final boolean[] closed = new boolean[1];
 		form.getShell().addListener(SWT.Close, e -> closed[0] = true);
-		form.menuItem2WidgetSelected(null);
+		form.menuExitWidgetSelected(null);
 		assertTrue(closed[0]);
 		assertTrue(form.isDisposed());
 	}

@@ -131,7 +131,7 @@ public class MainFormTest {
 			find(dialog, Text.class, 5).setText("5");
 			press(dialog, "OK");
 		});
-		form.menuItem12WidgetSelected(null);
+		form.menuConfigWidgetSelected(null);
 		File file = new File(ConfigLoader.getInstance().getWorkDir(), "chaplet.properties");
 		try {
 			waitFor(() -> conf.getPort() == 10009);
