@@ -126,7 +126,7 @@ public class ClientProxy {
 
 	private void messageLoop() {
 		while (true) {
-			String[] request = (String[]) null;
+			String[] request = null;
 			synchronized (this) {
 				while (messageQueue.size() == 0) {
 					try {
